@@ -1,0 +1,125 @@
+package com.valvinix.ajeruremovilrokarpedido;
+
+import android.animation.ObjectAnimator;
+import android.app.Service;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.util.Log;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class EnviarVentaService extends Service {
+    String codventa;
+    MainActivity Main;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Log.e("servicioVenta: ", "Sevicio Creado");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String sqlVenta = intent.getStringExtra("sqlVenta");
+        codventa = intent.getStringExtra("codventa");
+        enviarVenta(sqlVenta);
+        stopSelf();
+
+        return START_NOT_STICKY;
+    }
+
+    public void enviarVenta(String sql){
+        EnviarTask t = new EnviarTask();
+        t.execute(sql);
+    }
+
+
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.e("servicioVenta: ", "Sevicio Terminado");
+
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+
+
+    private class EnviarTask extends AsyncTask<String, Void, Void>{
+
+        MainActivity Main= new MainActivity();
+        String mensaje;
+        private ObjectAnimator anim;
+        private ProgressBar miprogress;
+        String CODVENTAFINAL = "";
+        String NUMVENTAFINAL;
+
+
+        @Override
+        protected Void doInBackground(String... val) {
+            try {
+                Main.ConexionBD();
+                if(Main.CONEX==1){
+                    ResultSet t = Main.ConexionBD().createStatement().executeQuery(val[0].toString());
+                    if (t.next()) {
+                        NUMVENTAFINAL = t.getString("NUMPRESU");
+                        AjerureSQLite conn=new AjerureSQLite(getApplicationContext());
+                        SQLiteDatabase db=conn.getWritableDatabase();
+                        ContentValues values=new ContentValues();
+                        values.put("ENVIADO", "1");
+                        values.put("NUMPRESUPUESTO", NUMVENTAFINAL);
+                        db.update("PRESUPUESTOVENTAS",values,"CODPRESUPUESTO="+ codventa,null);
+                        db.close();
+                        conn.close();
+                        mensaje = "Pedido Enviado";
+                    }
+
+                }else{
+                    mensaje = "Se enviara despues, No se encuentra Conexión";
+                }
+            } catch (SQLException e) {
+                Log.e("venta: ", e.toString());
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            Log.e("asyntaskPedido: ", "Tarea creada");
+            Toast mitost = Toast.makeText(getApplicationContext(),"Pedido Guardado, Enviando...",Toast.LENGTH_LONG);
+            mitost.show();
+        }
+
+        @Override
+        protected void onPostExecute( Void name) {
+            super.onPostExecute(name);
+            Log.e("asyntaskPedido: ", "tarea terminada");
+
+            Toast mitost = Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_LONG);
+            mitost.show();
+            cancel(true);
+
+
+
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            Log.e("asyntaskPedido: ", "tarea cancelada");
+
+        }
+    }
+
+}
