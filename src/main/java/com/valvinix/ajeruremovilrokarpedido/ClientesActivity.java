@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class ClientesActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Filtering happens in memory on every keystroke; pressing Enter instead runs a
                 // database query that replaces the adapter.
-                mCustomAdapter.getFilter().filter(s);
+                ((Filterable) ListViewClientes.getAdapter()).getFilter().filter(s);
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

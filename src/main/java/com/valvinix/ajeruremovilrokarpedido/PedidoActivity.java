@@ -237,7 +237,7 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
             // typed text itself is not trimmed.
             Cursor fila =db.rawQuery("select CODVENDEDOR, NUMVENDEDOR, RTRIM(DESVENDEDOR) from VENDEDOR where RTRIM(NUMVENDEDOR)=?", new String[]{nomven2});
             if(fila.moveToFirst()){
-                codvenE=fila.getString(0);
+                codvenE=CODVENDEDOR=fila.getString(0);
                 nomven.setText(fila.getString(2));
 
                 //OBTENIENDO LAS COORDENADAS DEL GPS//
@@ -527,12 +527,11 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
                 }else{
 
 
-                    // Offline, the key is the current local maximum itself, not the maximum plus
-                    // one.
+                    // Offline, the key is the local maximum plus one (1 on an empty table).
                     Cursor fila3=db.rawQuery("select max(CODNOTIFICACION) as ultimo from NOTIFICACIONPRESUPUESTOVENTA",null);
                     if(fila3.moveToFirst()) {
 
-                        CODNOTIFICACION= fila3.getString(0);
+                        CODNOTIFICACION= String.valueOf(fila3.getInt(0)+1);
                     }
 
 
@@ -549,6 +548,7 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
                     registro.put("FECGRA", FECGRA);
 
                     registro.put("ENVIADO", "0");
+                    registro.put("FECHANOTIFICACION", new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
 
                     db.insert("NOTIFICACIONPRESUPUESTOVENTA", null, registro);
                     Toast.makeText(getApplicationContext(), "GUARDADO INTERNAMENTE, SE ENVIARA DESPUES !", Toast.LENGTH_SHORT).show();

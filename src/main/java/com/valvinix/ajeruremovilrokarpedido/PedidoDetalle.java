@@ -410,12 +410,12 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                         });
                     }
                     else {
-                        builder.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton("Modificar", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if(precprod.getText().equals("...")) {
                                     codelim = i;
-                                    dialog.cancel();
+                                    ModificarNo();
                                 }
                             }
                         });

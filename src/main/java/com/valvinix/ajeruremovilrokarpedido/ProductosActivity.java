@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -76,7 +77,7 @@ public class ProductosActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Filters the full list in memory on every keystroke; Enter instead replaces the
                 // adapter with a database search.
-                mCustomAdapter.getFilter().filter(charSequence);
+                ((Filterable) ListViewProductos.getAdapter()).getFilter().filter(charSequence);
             }
 
             @Override
@@ -89,8 +90,7 @@ public class ProductosActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View view, int i, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)) {
-                    // Swaps in a plain ArrayAdapter, so afterwards the text watcher filters the
-                    // old CustomAdapter, not what is shown.
+                    // Swaps in a plain ArrayAdapter, which the text watcher then filters.
                     FiltrarProductos();
                     return true;
                 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.text.DecimalFormat;
 
 /**
- * Shows one product's code, description, tax, stock and the prices for price lists 2 to 10, found
+ * Shows one product's code, description, tax, stock and the prices for price lists 1 to 10, found
  * by the barcode passed as "codbarraE".
  */
 public class ProductosDetalle extends AppCompatActivity {
@@ -127,14 +127,14 @@ public class ProductosDetalle extends AppCompatActivity {
 
         while (cursorRai.moveToNext()) {
 
-            // The list code is compared as text, so a stored "02" or 2.0 matches no field. List 2
-            // fills precio1, list 3 fills both precio2 and precio3, and precio10 gets list 10.
-            if (cursorRai.getString(1).equals("2")) {
-                // Lists 2 and 3 are grouped with dots via ponerPuntos; the others are plain
+            // The list code is compared as text, so a stored "02" or 2.0 matches no field. List N
+            // fills precioN, from list 1 to list 10.
+            if (cursorRai.getString(1).equals("1")) {
+                // Lists 1 to 3 are grouped with dots via ponerPuntos; the others are plain
                 // integers.
                 precio1.setText(ponerPuntos((Math.round((cursorRai.getDouble(0))))));
             }
-            if (cursorRai.getString(1).equals("3")) {
+            if (cursorRai.getString(1).equals("2")) {
                 precio2.setText(ponerPuntos((Math.round((cursorRai.getDouble(0))))));
             }
             if (cursorRai.getString(1).equals("3")) {

@@ -104,6 +104,17 @@ public class Sincronizacion extends AppCompatActivity {
         ingpre = (TextView) findViewById(R.id.ingpre);
         actpre = (TextView) findViewById(R.id.actpre);
 
+        disprosuc = (TextView) findViewById(R.id.disprosuc);
+        ingprosuc = (TextView) findViewById(R.id.ingprosuc);
+        actprosuc = (TextView) findViewById(R.id.actprosuc);
+
+        distra = (TextView) findViewById(R.id.distra);
+        ingtra = (TextView) findViewById(R.id.ingtra);
+        acttra = (TextView) findViewById(R.id.acttra);
+
+        disnot = (TextView) findViewById(R.id.disnot);
+        ingnot = (TextView) findViewById(R.id.ingnot);
+        actnot = (TextView) findViewById(R.id.actnot);
 
         error = (TextView) findViewById(R.id.error);
 
@@ -128,8 +139,6 @@ public class Sincronizacion extends AppCompatActivity {
         notificacion_pedido = bundle.getBoolean("checkBox16");
 
         // The task receives the views directly and writes to them from its UI-thread callbacks.
-        // disprosuc, ingprosuc, actprosuc, distra, ingtra, acttra, disnot, ingnot and actnot are
-        // passed without being looked up first, so they are still null here.
         sincronizar = new Sincronizar(this, clientes, productos, vendedores, precios, moneda, empresa, IVA, comprobantes,
                 cobradores, tipos_cliente, tipos_notificacion, bancos, tarjetas, stock, tranferencia, notificacion_pedido,
                 dismo, ingmo, actmo, disemp, ingemp, actemp, disiva, ingiva, activa, distico, ingtico, actico, discob, ingcob, actcob,
@@ -1380,9 +1389,6 @@ public class Sincronizacion extends AppCompatActivity {
                         if (cursor.moveToFirst()) {
                             disconteo = cursor.getInt(x);
                         }
-                        // disclicont is overwritten by later client-related blocks, so only the
-                        // last assignment reaches the screen.
-                        disclicont = disconteo;
                         cursor.close();
                         cursor = dbsql.rawQuery("select max(FECGRA) as ultimo from TIPOLISTA", null);
                         if (cursor.moveToFirst()) {
@@ -1438,10 +1444,6 @@ public class Sincronizacion extends AppCompatActivity {
                             }
                             cursor.close();
                         }
-                        // These counters are shared with the notification-type row on screen, so
-                        // the values shown there are the ones written last.
-                        ingtinotcont = ingconteo;
-                        actinotcont = actconteo;
                         disconteo = 0;
                     }
 
@@ -1480,7 +1482,6 @@ public class Sincronizacion extends AppCompatActivity {
                         if (cursor.moveToFirst()) {
                             disconteo = cursor.getInt(0);
                         }
-                        disclicont = disconteo;
                         cursor.close();
 
                         cursor = dbsql.rawQuery("select max(FECGRA) as ultimo from CLIENTEVENDEDOR", null);
@@ -1540,8 +1541,6 @@ public class Sincronizacion extends AppCompatActivity {
                             }
                             cursor.close();
                         }
-                        ingclicont = ingconteo;
-                        actclicont = actconteo;
                         disconteo = 0;
                     }
 
@@ -1642,10 +1641,7 @@ public class Sincronizacion extends AppCompatActivity {
                         if (cursor.moveToFirst()) {
                             disconteo = cursor.getInt(x);
                         }
-                        // The SUCURSAL count is stored in distitarcont, so it appears in the
-                        // card-type row on screen. Inserted and updated rows are not counted in
-                        // this block.
-                        distitarcont = disconteo;
+                        // Inserted and updated rows are not counted in this block.
                         cursor.close();
                         cursor = dbsql.rawQuery("select max(FECGRA) as ultimo from SUCURSAL", null);
                         if (cursor.moveToFirst()) {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Filterable;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,7 +68,7 @@ public class VendedoresActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // Filters the loaded list in memory on each keystroke; Enter instead runs a
                 // database search.
-                mCustomAdapter.getFilter().filter(charSequence);
+                ((Filterable) ListViewVendedores.getAdapter()).getFilter().filter(charSequence);
             }
 
             @Override
@@ -80,8 +81,7 @@ public class VendedoresActivity extends AppCompatActivity {
             @Override
             public boolean onKey(View view, int i, KeyEvent event) {
                 if ((event.getAction() == KeyEvent.ACTION_DOWN) && (i == KeyEvent.KEYCODE_ENTER)) {
-                    // Replaces the adapter with a plain ArrayAdapter, after which typing still
-                    // filters the old CustomAdapter.
+                    // Replaces the adapter with a plain ArrayAdapter, which typing then filters.
                     FiltrarVendedores();
                     return true;
                 }
