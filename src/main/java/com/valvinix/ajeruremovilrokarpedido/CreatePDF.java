@@ -9,8 +9,21 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 
+import com.itextpdf.text.Document;
+import com.itextpdf.text.DocumentException;
+import com.itextpdf.text.Font;
+import com.itextpdf.text.Image;
+import com.itextpdf.text.PageSize;
+import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Phrase;
+import com.itextpdf.text.pdf.PdfPTable;
+import com.itextpdf.text.pdf.PdfWriter;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -92,8 +105,53 @@ public class CreatePDF extends AppCompatActivity {
 
             }
         }
+        cd.close();
 
+        // Escribiendo el documento
+        if (modalidad.equals("2")) {
+            cre = "X";
+        } else {
+            con = "X";
+        }
+        nombre_document = "Presupuesto " + nropresupuesto + ".pdf";
+        Document documento = new Document(PageSize.A4);
+        try {
+            File f = crearFichero(nombre_document);
+            PdfWriter.getInstance(documento, new FileOutputStream(f.getAbsolutePath()));
+            documento.open();
 
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            Logo.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            Image imagen = Image.getInstance(stream.toByteArray());
+            imagen.scaleToFit(120, 60);
+            documento.add(imagen);
+
+            Font negrita = new Font(Font.FontFamily.HELVETICA, 10, Font.BOLD);
+            Font normal = new Font(Font.FontFamily.HELVETICA, 9);
+            documento.add(new Paragraph("PRESUPUESTO Nro: " + nropresupuesto + "      Fecha: " + fecha, negrita));
+            documento.add(new Paragraph("Cliente: " + nombre + "      RUC: " + ruc, normal));
+            documento.add(new Paragraph("Vendedor: " + vendedor, normal));
+            documento.add(new Paragraph("Contado: [" + con + "]   Credito: [" + cre + "]", normal));
+            documento.add(new Paragraph(" "));
+
+            PdfPTable tabla = new PdfPTable(new float[]{2, 5, 1.5f, 2, 2, 2, 2});
+            tabla.setWidthPercentage(100);
+            for (String titulo : new String[]{"Codigo", "Descripcion", "Cant.", "Precio", "Exentas", "5%", "10%"}) {
+                tabla.addCell(new Phrase(titulo, negrita));
+            }
+            for (String celda : ListaDetalle) {
+                tabla.addCell(new Phrase(celda, normal));
+            }
+            documento.add(tabla);
+
+            documento.add(new Paragraph("Total: " + ponerPuntos(Double.parseDouble(total)), negrita));
+            documento.add(new Paragraph("Liquidacion del IVA   5%: " + iva5 + "   10%: " + iva10 + "   Total IVA: " + ponerPuntos(Double.parseDouble(totaliva)), normal));
+            documento.add(new Paragraph("Son: " + cantidadConLetra(total), normal));
+        } catch (DocumentException | IOException e) {
+            Log.e(ETIQUETA_ERROR, e.getMessage());
+        } finally {
+            documento.close();
+        }
     }
 
 
