@@ -70,10 +70,11 @@ public class PedidoTest extends PedidoEscenario {
         opcion(1); // "2 | SIN DINERO"
         assertEquals("GUARDADO INTERNAMENTE, SE ENVIARA DESPUES !", toast());
 
-        Cursor c = db().rawQuery("SELECT CODNOTIFICACION, CODTIPONOTIFICACION, CODVENDEDOR, CODCLIENTE, ENVIADO FROM NOTIFICACIONPRESUPUESTOVENTA", null);
+        // kept with today's date, so the history lists it by date among the unsent ones
+        Cursor c = db().rawQuery("SELECT CODNOTIFICACION, CODTIPONOTIFICACION, CODVENDEDOR, CODCLIENTE, ENVIADO, FECHANOTIFICACION FROM NOTIFICACIONPRESUPUESTOVENTA", null);
         assertEquals(1, c.getCount());
         c.moveToFirst();
-        assertEquals("1 2 1 2 0", c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4));
+        assertEquals("1 2 1 2 0 " + hoy(), c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4) + " " + c.getString(5));
         c.close();
     }
 
