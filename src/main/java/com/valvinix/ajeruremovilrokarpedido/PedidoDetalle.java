@@ -186,8 +186,8 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             conteo = Integer.parseInt(bundle.getString("cantdet"));
             totalpedido = FormatearDecimales(bundle.getDouble("TOTAL"),3);
 
-            totalgral.setText(Double.toString(totalpedido));
-            impdesc.setText(String.valueOf(Double.parseDouble(TOTALDESCUENTO)));
+            totalgral.setText(ponerPuntos(totalpedido));
+            impdesc.setText(ponerPuntos(Double.parseDouble(TOTALDESCUENTO)));
             if(Integer.parseInt(enviado) == 1 || Integer.parseInt(enviado) == 0) {
                 add.setEnabled(false);
                 guardar.setEnabled(false);
@@ -214,8 +214,9 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                 double DescMontoTemp = FormatearDecimales((Double.parseDouble(CANTIDAD) * Double.parseDouble(PREBRUTO) * fila1.getDouble(11)) / 100 ,0);
                 double TotalConDescuento = Double.parseDouble(CANTIDAD) * Double.parseDouble(PREBRUTO) - DescMontoTemp;
 
-                ListaDetalleMostrar.add(LINEANUMERO + " | " + fila1.getString(10) + " | " + DESPRODUCTO + " | " + CANTIDAD + " | " + fila1.getString(11) +  " | " + (Double.parseDouble(PREBRUTO)) + " | " + String.valueOf(TotalConDescuento));
+                ListaDetalleMostrar.add(LINEANUMERO + " | " + fila1.getString(10) + " | " + DESPRODUCTO + " | " + CANTIDAD + " | " + fila1.getString(11) +  " | " + ponerPuntos(Double.parseDouble(PREBRUTO)) + " | " + ponerPuntos(TotalConDescuento));
                 ListaDetalle.add(LINEANUMERO + " | " + CODPRODUCTO  + " | " + fila1.getString(10) + " | " + DESPRODUCTO + " | " + CANTIDAD + " | " + PREBRUTO  + " | " + NUMIVA + " | " + COSTOULTIMO + " | " + (Double.parseDouble(PREBRUTO)) + " | " + String.valueOf(Double.parseDouble(CANTIDAD) * Double.parseDouble(PREBRUTO)));
+                existeProducto.add(fila1.getString(10));
             }
 
             fila1.close();
@@ -320,6 +321,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                             return true;
                         }
 
+                        totaldescuento -= FormatearDecimales(descacular,0);
                         descacular = Integer.parseInt(canprod.getText().toString()) * Double.parseDouble(PREBRUTO) * Float.parseFloat(des.getText().toString().replace(",",".")) / 100.0;
                         totalneto = total - total * Float.parseFloat(des.getText().toString().replace(",",".")) / 100.0;
                         totalneto= FormatearDecimales(totalneto,0);

@@ -79,6 +79,20 @@ public class HistorialTest extends Escenario {
         assertEquals(asList("1", "2", "CARLOS BENITEZ", "CONTADO"), asList(verificar.getStringExtra("modificar"),
                 verificar.getStringExtra("codpresu"), verificar.getStringExtra("nomcli"), verificar.getStringExtra("modpag")));
 
+        // an unsent order opened with Verificar: a line taken out of the view lowers its total
+        escribir(d, R.id.fecha, "02-01-2024");
+        assertEquals(asList("7"), elegir(d, "TODAS"));
+        lista.getOnItemLongClickListener().onItemLongClick(lista, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        PedidoDetalle v = abrir(d, PedidoDetalle.class);
+        assertEquals("22.000", ClientesTest.texto(v, R.id.totalgral));
+        ListView carrito = (ListView) v.findViewById(R.id.carrito);
+        carrito.getOnItemLongClickListener().onItemLongClick(carrito, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(asList("11.000", "0"), asList(ClientesTest.texto(v, R.id.totalgral), ClientesTest.texto(v, R.id.cantidaddet)));
+
         pulsar(h, R.id.notificacion);
         HistorialPedido_Notificacion n = abrir(h, HistorialPedido_Notificacion.class);
         escribir(n, R.id.fecha, hoy);

@@ -62,6 +62,8 @@ public class PedidoDetalleTest extends PedidoEscenario {
         assertEquals("10", texto(d, R.id.descuentop));
         assertEquals("567.000", texto(d, R.id.improd));
         assertEquals("63.000", texto(d, R.id.impdesc));
+        enter(d, R.id.canprod); // a second Enter counts the line's discount once
+        assertEquals("63.000", texto(d, R.id.impdesc));
         d.AddCarrito(null);
         assertEquals("589.000", texto(d, R.id.totalgral));
         assertEquals("2", texto(d, R.id.cantidaddet));
