@@ -134,7 +134,7 @@ public class CreatePDF extends AppCompatActivity {
             documento.add(new Paragraph("Contado: [" + con + "]   Credito: [" + cre + "]", normal));
             documento.add(new Paragraph(" "));
 
-            PdfPTable tabla = new PdfPTable(new float[]{2, 5, 1.5f, 2, 2, 2, 2});
+            PdfPTable tabla = new PdfPTable(new float[]{3, 5, 1.5f, 2, 2, 2, 2});
             tabla.setWidthPercentage(100);
             for (String titulo : new String[]{"Codigo", "Descripcion", "Cant.", "Precio", "Exentas", "5%", "10%"}) {
                 tabla.addCell(new Phrase(titulo, negrita));

@@ -140,6 +140,7 @@ public class MainActivity extends AppCompatActivity {
     });
 
     sincronizacionDiaria();
+    StartTimer();
     }
 
     public Connection ConexionBD(){
@@ -360,6 +361,9 @@ public class MainActivity extends AppCompatActivity {
                     if(CONEX == 1){
 
                         CODNOTIFICACIONANTERIOR = ListaNotificacion.getString(0);
+                        CODTIPONOTIFICACION = ListaNotificacion.getString(1);
+                        CODVENDEDOR = ListaNotificacion.getString(2);
+                        CODCLIENTE = ListaNotificacion.getString(3);
                         CODUSUARIO = ListaNotificacion.getString(4);
                         CODEMPRESA = ListaNotificacion.getString(5);
                         GPS_LATITUD = ListaNotificacion.getString(6);
@@ -405,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 Cursor CONTCENSOLOCAL = bd.rawQuery("select max(FECGRACENSO) from CLIENTES", null);
-                        while (ListaNotificacion.moveToFirst()){
+                        if (CONTCENSOLOCAL.moveToFirst()){
 
                             MAXLOCAL = CONTCENSOLOCAL.getString(0);
 
@@ -416,7 +420,7 @@ public class MainActivity extends AppCompatActivity {
                                     ResultSet rsCENSOSERVERv = STCENSOSERVER.executeQuery("select max(FECGRACENSO) as MAXDATE from CLIENTES");
                                     if(rsCENSOSERVERv.next()){
 
-                                        MAXSERVER = rsCENSOSERVERv.getString("CODMONEDA");
+                                        MAXSERVER = rsCENSOSERVERv.getString("MAXDATE");
 
                                     }
 

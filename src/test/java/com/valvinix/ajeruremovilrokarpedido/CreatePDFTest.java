@@ -38,7 +38,7 @@ public class CreatePDFTest extends PedidoEscenario {
         lector.close();
         assertTrue(texto, texto.contains("BENITEZ CARLOS"));
         assertTrue(texto, texto.contains("1234567-8"));
-        assertTrue(texto, texto.contains("GASEOSA COLA 2L"));
+        assertTrue(texto, texto.contains("7840001000011 GASEOSA COLA 2L")); // the code on one line
         assertTrue(texto, texto.contains("ARROZ 1KG"));
         assertTrue(texto, texto.contains("22.000"));   // 2 x 11.000
         assertTrue(texto, texto.contains("630.000"));  // 100 x 6.300, before the promotion

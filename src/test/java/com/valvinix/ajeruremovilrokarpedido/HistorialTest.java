@@ -31,17 +31,18 @@ public class HistorialTest extends Escenario {
         instalar();
         datosLocales("/local.sql");
         String hoy = hoy();
-        // stored as PedidoDetalle stores them: order 1 sent today (server number 5), order 2 kept offline
-        // today, order 3 offline another day; the server has reached number 8 meanwhile
-        pedido("1", "5", hoy, "1", new String[]{"1", "3"});
-        pedido("2", "6", hoy, "0", new String[]{"1", "2"}, new String[]{"2", "1"});
-        pedido("3", "7", "02-01-2024", "0", new String[]{"3", "1"});
         notificacion("1", hoy);
         notificacion("2", "02-01-2024");
         conServidor();
         Connection h2 = servidor.h2();
         h2.createStatement().execute("UPDATE PRESUPUESTOVENTAS SET NUMPRESUPUESTO = 8 WHERE CODPRESUPUESTO = 1");
         MainActivity main = entrarComoAdmin();
+        // stored as PedidoDetalle stores them, after the main screen's timer looked for unsent ones: order 1
+        // sent today (server number 5), order 2 kept offline today, order 3 offline another day; the server
+        // has reached number 8 meanwhile
+        pedido("1", "5", hoy, "1", new String[]{"1", "3"});
+        pedido("2", "6", hoy, "0", new String[]{"1", "2"}, new String[]{"2", "1"});
+        pedido("3", "7", "02-01-2024", "0", new String[]{"3", "1"});
         pulsar(main, R.id.historial);
         HistorialPedido h = abrir(main, HistorialPedido.class);
 

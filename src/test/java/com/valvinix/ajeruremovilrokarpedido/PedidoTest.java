@@ -54,9 +54,9 @@ public class PedidoTest extends PedidoEscenario {
         assertEquals("0", e.getString("modificar"));
     }
 
-    /** Client picker, credit with no limit warns, NO -> reason -> notice kept unsent offline. */
+    /** Client picker, credit with no limit warns, NO -> reason -> notice kept unsent offline, sent by the next main screen. */
     @Test
-    public void sinPedidoYSinServidorElAvisoQuedaGuardado() throws Exception {
+    public void sinPedidoYSinServidorElAvisoQuedaGuardadoYSeEnviaDespues() throws Exception {
         preparar(false);
         PedidoActivity p = abrirPedido();
         p.Busqueda(null);
@@ -75,6 +75,19 @@ public class PedidoTest extends PedidoEscenario {
         assertEquals(1, c.getCount());
         c.moveToFirst();
         assertEquals("1 2 1 2 0 " + hoy(), c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4) + " " + c.getString(5));
+        c.close();
+
+        // with the server back, the main screen's timer sends it
+        conServidor();
+        MainActivity.bandera = 0;
+        abrirPedido();
+        ResultSet rs = servidor.h2().createStatement().executeQuery(
+                "SELECT CODTIPONOTIFICACION, CODVENDEDOR, CODCLIENTE FROM NOTIFICACIONPRESUPUESTOVENTA WHERE CODNOTIFICACION = 2");
+        assertTrue(rs.next());
+        assertEquals("2 1 2", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+        c = db().rawQuery("SELECT ENVIADO FROM NOTIFICACIONPRESUPUESTOVENTA", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("1", c.getString(0));
         c.close();
     }
 
