@@ -3,7 +3,8 @@
  * into statements H2 (MODE=MSSQLServer) runs, one by one, and writes their results as TDS tokens.
  * Handled here: batches without ';' split into statements, DECLARE @X AS type, SET @X = expr,
  * BEGIN/END, variables and RPC parameters used later in the batch (their values substituted),
- * session SETs (ignored), @@MAX_PRECISION, CONVERT(type, x, 103) as dd/mm/yyyy, and string
+ * session SETs (ignored, but SET IMPLICIT_TRANSACTIONS and jTDS's COMMIT / ROLLBACK TRAN drive the
+ * H2 connection's transaction), @@MAX_PRECISION, CONVERT(type, x, 103) as dd/mm/yyyy, and string
  * literals read as dates the way SQL Server does under SET DATEFORMAT dmy
  * ('dd-mm-yyyy[ hh:mm:ss]' and 'yyyy-dd-mm[ hh:mm:ss[.f]]'). ISNULL, GETDATE, RTRIM and [names]
  * are H2's own in MSSQLServer mode.
@@ -60,7 +61,12 @@ class TSql {
                     if (!types.containsKey(name)) throw undeclared(set.group(1));
                     vars.put(name, scalar(db, "SELECT CAST((" + h2(set.group(2), vars) + ") AS " + types.get(name) + ")"));
                 } else if (word.equals("SET") || word.startsWith("EXEC") && st.toLowerCase().contains("sp_unprepare")) {
-                    out.done(token, 0x01, 0, 0); // session options and handle clean-up: nothing to do here
+                    // session options and handle clean-up: nothing to do here, but for jTDS's setAutoCommit
+                    if (st.toUpperCase().startsWith("SET IMPLICIT_TRANSACTIONS")) db.setAutoCommit(st.toUpperCase().endsWith("OFF"));
+                    out.done(token, 0x01, 0, 0);
+                } else if (st.toUpperCase().matches("IF @@TRANCOUNT > 0 (COMMIT|ROLLBACK) TRAN")) {
+                    if (st.toUpperCase().contains("COMMIT")) db.commit(); else db.rollback(); // jTDS's commit / rollback
+                    out.done(token, 0x01, 0, 0);
                 } else {
                     Statement s = db.createStatement();
                     try {

@@ -3,7 +3,8 @@
  * It speaks just enough TDS 7.1 for the jTDS 1.3.1 driver with its default settings (LOGIN7,
  * SQL batches, the RPCs sp_prepare / sp_execute / sp_executesql) and hands every statement to an
  * in-memory H2 database (MODE=MSSQLServer) seeded from /seed.sql; TSql translates the T-SQL.
- * It is not SQL Server: no security, no real transactions, results go back as NVARCHAR text.
+ * It is not SQL Server: no security, only jTDS's transactions (setAutoCommit / commit / rollback;
+ * a connection dropped mid-transaction rolls back), results go back as NVARCHAR text.
  */
 package tdsstub;
 

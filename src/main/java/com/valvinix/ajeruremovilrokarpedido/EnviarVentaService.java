@@ -11,8 +11,10 @@ import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class EnviarVentaService extends Service {
     String codventa;
@@ -28,8 +30,7 @@ public class EnviarVentaService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         String sqlVenta = intent.getStringExtra("sqlVenta");
         codventa = intent.getStringExtra("codventa");
-        enviarVenta(sqlVenta);
-        stopSelf();
+        enviarVenta(sqlVenta); // the task stops the service when the order is sent or kept
 
         return START_NOT_STICKY;
     }
@@ -67,12 +68,16 @@ public class EnviarVentaService extends Service {
 
         @Override
         protected Void doInBackground(String... val) {
+            Connection cn = Main.ConexionBD();
             try {
-                Main.ConexionBD();
                 if(Main.CONEX==1){
-                    ResultSet t = Main.ConexionBD().createStatement().executeQuery(val[0].toString());
+                    cn.setAutoCommit(false); // the header and its lines are kept together or not at all
+                    Statement st = cn.createStatement();
+                    ResultSet t = st.executeQuery(val[0].toString());
                     if (t.next()) {
                         NUMVENTAFINAL = t.getString("NUMPRESU");
+                        while (st.getMoreResults() || st.getUpdateCount() != -1); // the lines come after the number: a failing one throws here
+                        cn.commit();
                         AjerureSQLite conn=new AjerureSQLite(getApplicationContext());
                         SQLiteDatabase db=conn.getWritableDatabase();
                         ContentValues values=new ContentValues();
@@ -89,7 +94,9 @@ public class EnviarVentaService extends Service {
                 }
             } catch (SQLException e) {
                 Log.e("venta: ", e.toString());
+                mensaje = "Pedido no enviado, se enviara despues: " + e.getMessage();
             }
+            if(Main.CONEX==1) MainActivity.cerrar(cn);
             return null;
         }
 
@@ -109,6 +116,7 @@ public class EnviarVentaService extends Service {
             Toast mitost = Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_LONG);
             mitost.show();
             cancel(true);
+            stopSelf();
 
 
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -279,7 +280,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
             while (database.moveToNext()) {
                 // The connection is opened again for each pending order; if it is not available
                 // this order is skipped with a message and the loop moves to the next one.
-                Main.ConexionBD();
+                Connection cn = Main.ConexionBD();
                 if(Main.CONEX==1){
                     sqlCabecera = "";
                     sqlDetalle = "";
@@ -305,6 +306,8 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                     TIPOPRECIO = database.getString(19);
                     ESTADO = database.getString(20);
                     FECGRA = database.getString(21);
+                    FECHAAUTORI = database.getString(22);
+                    USUAUTORI = database.getString(23);
                     CODLISTA = database.getString(25);
                     GPS_LATITUD = database.getString(26);
                     GPS_LONGITUD = database.getString(27);
@@ -313,6 +316,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                     FECHAENVIO = new SimpleDateFormat ("dd-MM-yyyy HH:mm:ss").format(new Date());
                     CANTIDADDETALLE = database.getString(29);
                     try {
+                        cn.setAutoCommit(false); // the header and its lines are kept together or not at all
                         List<Object> parametros = new ArrayList<Object>();
                         // The batch runs as one statement: @CODIGO and @NUMERO are computed on the
                         // server as MAX+1 within CODCOMPROBANTE 18, so the local CODPRESUPUESTO
@@ -370,7 +374,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                         cur.close();
                         // Header and all details go in one prepared statement, so the parameter
                         // list holds 27 values plus 11 per detail line; for 3 lines that is 60.
-                        PreparedStatement Sentencia = Main.ConexionBD().prepareStatement(sqlCabecera + sqlDetalle);
+                        PreparedStatement Sentencia = cn.prepareStatement(sqlCabecera + sqlDetalle);
                         asignarParametros(Sentencia, parametros);
                         ResultSet Registro = Sentencia.executeQuery();
                         // Only the first result row is read; a successful read marks the local
@@ -378,6 +382,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                         // local one.
                         while (Registro.next()) {
                             NUMPRESUPUESTOFINAL = Registro.getString("NUMVENTA");
+                            cn.commit();
                             //ACTUALIZA PEDIDOS
                             ContentValues dato = new ContentValues();
                             dato.put("NUMPRESUPUESTO", NUMPRESUPUESTOFINAL);
@@ -398,8 +403,11 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                     } catch (SQLException fe) {
                         Toast.makeText(getApplicationContext(), fe.getMessage(), Toast.LENGTH_LONG).show();
                     }
+                    MainActivity.cerrar(cn); // statement and result set with it; what was not committed is rolled back
                 }else{ Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR PEDIDO, NO SE ENCUENTRA CONEXIÓN!", Toast.LENGTH_SHORT).show();}
             }
+            database.close();
+            db.close();
         }
     }
 

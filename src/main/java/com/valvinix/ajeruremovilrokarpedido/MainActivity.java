@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity {
                         + "CODLISTA, GPS_LATITUD, GPS_LONGITUD, FECHAENVIO, CANTIDADDETALLE from PRESUPUESTOVENTAS where ENVIADO = 0", null);
                 while (lista.moveToNext()) {
 
-                    ConexionBD();
+                    Connection cn = ConexionBD();
                         if(CONEX == 1){
                             CODPRESUPUESTO = lista.getString(0);
                             CODMONEDA = lista.getString(1);
@@ -236,6 +236,8 @@ public class MainActivity extends AppCompatActivity {
                             TIPOPRECIO = lista.getString(19);
                             ESTADO = lista.getString(20);
                             FECGRA = lista.getString(21);
+                            FECHAAUTORI = lista.getString(22);
+                            USUAUTORI = lista.getString(23);
                             DIRENVIO = lista.getString(24);
                             CODLISTA = lista.getString(25);
                             GPS_LATITUD = lista.getString(26);
@@ -246,13 +248,14 @@ public class MainActivity extends AppCompatActivity {
                             CANTIDADDETALLE = lista.getString(29);
 
                                 try {
-                                    Statement STPRO = ConexionBD().createStatement();
-                                    ResultSet rsPRO = STPRO.executeQuery("select MAX(codpresupuesto) as MAXCOD, (select isnull(MAX(numpresupuesto),0) from PRESUPUESTOVENTAS where CODCOMPROBANTE = 18) as MAXNUM from PRESUPUESTOVENTAS");
+                                    cn.setAutoCommit(false); // header and lines reach the server together or not at all
+                                    Statement STPRO = cn.createStatement();
+                                    ResultSet rsPRO = STPRO.executeQuery("select isnull(MAX(codpresupuesto),0) as MAXCOD, (select isnull(MAX(numpresupuesto),0) from PRESUPUESTOVENTAS where CODCOMPROBANTE = 18) as MAXNUM from PRESUPUESTOVENTAS");
                                     if (rsPRO.next()) {
                                         CODPRESUPUESTOFINAL = String.valueOf(Integer.parseInt(rsPRO.getString("MAXCOD")) + 1);
                                         NUMPRESUPUESTOFINAL = String.valueOf(Integer.parseInt(rsPRO.getString("MAXNUM")) + 1);
 
-                                        PreparedStatement st = ConexionBD().prepareStatement("INSERT into PRESUPUESTOVENTAS (CODPRESUPUESTO,CODMONEDA,CODCOMPROBANTE,CODCLIENTE,CODVENDEDOR," +
+                                        PreparedStatement st = cn.prepareStatement("INSERT into PRESUPUESTOVENTAS (CODPRESUPUESTO,CODMONEDA,CODCOMPROBANTE,CODCLIENTE,CODVENDEDOR," +
                                                 "CODSUCURSAL,CODUSUARIO,CODEMPRESA,NUMPRESUPUESTO,FECHAPRESUPUESTO,PORCENTAJEDESCUENTO," +
                                                 "TOTALEXENTA,TOTALGRAVADA,TOTALIVA,TOTALDESCUENTO,COTIZACION1,COTIZACION2," +
                                                 "MODALIDADPAGO,TIPOVENTA,TIPOPRECIO,ESTADO,FECGRA,FECHAAUTORI," +
@@ -311,7 +314,7 @@ public class MainActivity extends AppCompatActivity {
                                             DESCUENTO = listadetalle.getString(10);
                                             PORCENCOMI = listadetalle.getString(11);
 
-                                            PreparedStatement stLad = ConexionBD().prepareStatement("INSERT INTO PRESUPUESTOVENTASDETALLE " +
+                                            PreparedStatement stLad = cn.prepareStatement("INSERT INTO PRESUPUESTOVENTASDETALLE " +
                                                     "(CODPRODUCTO,CODPRESUPUESTO,LINEANUMERO,CODMONEDA,CANTIDAD," +
                                                     "PRECIOVENTABRUTO,PRECIOVENTANETO,PRECIOVENTALISTA,COSTOULTIMO," +
                                                     "IVA,DESCUENTO,PORCENCOMI)" +
@@ -332,6 +335,8 @@ public class MainActivity extends AppCompatActivity {
 
                                             stLad.execute();
                                         }
+                                        listadetalle.close();
+                                        cn.commit();
 
                                         ContentValues registroPresupuesto = new ContentValues();
                                         registroPresupuesto.put("CODPRESUPUESTO", CODPRESUPUESTOFINAL);
@@ -350,14 +355,16 @@ public class MainActivity extends AppCompatActivity {
                                 } catch (SQLException e) {
                                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                                 }
+                                cerrar(cn); // an uncommitted header is rolled back
                 }
             }
+            lista.close();
 
         //RECORRER CADA REGISTRO DE ENOTIFICACION AL CLIENTE
                 Cursor ListaNotificacion = bd.rawQuery("select * from NOTIFICACIONPRESUPUESTOVENTA where ENVIADO = 0",null);
                 while (ListaNotificacion.moveToNext()){
 
-                    ConexionBD();
+                    Connection cn = ConexionBD();
                     if(CONEX == 1){
 
                         CODNOTIFICACIONANTERIOR = ListaNotificacion.getString(0);
@@ -372,13 +379,13 @@ public class MainActivity extends AppCompatActivity {
                         FECHANOTIFICACION = new SimpleDateFormat("dd-MM-yyyy").format(new Date());
 
                         try {
-                            Statement STNOTIFICACION = ConexionBD().createStatement();
-                            ResultSet rsNOTIFICACION = STNOTIFICACION.executeQuery("select max(CODNOTIFICACION) as MAXCOD from NOTIFICACIONPRESUPUESTOVENTA");
+                            Statement STNOTIFICACION = cn.createStatement();
+                            ResultSet rsNOTIFICACION = STNOTIFICACION.executeQuery("select isnull(max(CODNOTIFICACION),0) as MAXCOD from NOTIFICACIONPRESUPUESTOVENTA");
                             if (rsNOTIFICACION.next()){
 
                                 CODNOTIFICACION = String.valueOf(Integer.parseInt(rsNOTIFICACION.getString("MAXCOD")) + 1);
 
-                                PreparedStatement st = ConexionBD().prepareStatement("INSERT INTO NOTIFICACIONPRESUPUESTOVENTA (CODNOTIFICACION,CODTIPONOTIFICACION,CODVENDEDOR,CODCLIENTE,CODUSUARIO,CODEMPRESA,GPS_LATITUD,GPS_LONGITUD,FECGRA,FECHANOTIFICACION)" +
+                                PreparedStatement st = cn.prepareStatement("INSERT INTO NOTIFICACIONPRESUPUESTOVENTA (CODNOTIFICACION,CODTIPONOTIFICACION,CODVENDEDOR,CODCLIENTE,CODUSUARIO,CODEMPRESA,GPS_LATITUD,GPS_LONGITUD,FECGRA,FECHANOTIFICACION)" +
                                         " VALUES (?,?,?,?,?,?,?,?,?,?)");
 
                                 st.setString(1, CODNOTIFICACION);
@@ -405,18 +412,20 @@ public class MainActivity extends AppCompatActivity {
                         } catch (SQLException e) {
                             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
+                        cerrar(cn);
                     }
                 }
+                ListaNotificacion.close();
 
                 Cursor CONTCENSOLOCAL = bd.rawQuery("select max(FECGRACENSO) from CLIENTES", null);
                         if (CONTCENSOLOCAL.moveToFirst()){
 
                             MAXLOCAL = CONTCENSOLOCAL.getString(0);
 
-                            ConexionBD();
+                            Connection cn = ConexionBD();
                             if(CONEX == 1){
                                 try {
-                                    Statement STCENSOSERVER = ConexionBD().createStatement();
+                                    Statement STCENSOSERVER = cn.createStatement();
                                     ResultSet rsCENSOSERVERv = STCENSOSERVER.executeQuery("select max(FECGRACENSO) as MAXDATE from CLIENTES");
                                     if(rsCENSOSERVERv.next()){
 
@@ -427,8 +436,11 @@ public class MainActivity extends AppCompatActivity {
                                 } catch (SQLException e) {
                                     Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                                 }
+                                cerrar(cn);
                             }
                         }
+                        CONTCENSOLOCAL.close();
+                        bd.close();
 
             }
 
@@ -439,6 +451,16 @@ public class MainActivity extends AppCompatActivity {
             }
         }.start();
     }//-----------------------------------------------------------------------------------------------------
+
+    /** Closes a server connection; what it did not commit is rolled back first. */
+    static void cerrar(Connection cn) {
+        try {
+            if (!cn.getAutoCommit()) cn.rollback();
+            cn.close();
+        } catch (SQLException e) {
+            // the connection is gone already
+        }
+    }
 
     public void setIp(String ip) {
         this.ip = ip;
@@ -484,5 +506,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         }
+        cFecha.close();
+        bd.close();
     }
 }

@@ -43,9 +43,11 @@ public class Sincronizacion extends AppCompatActivity {
         setContentView(R.layout.activity_sincronizacion);
 
         // A screen-dim wake lock keeps the device awake while a long load runs. It is released on
-        // back, on destroy and when state is saved.
+        // back, on destroy and when state is saved, and taken again on resume; it is not reference
+        // counted, so one release lets it go however often it was acquired.
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         wakelock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "etiqueta");
+        wakelock.setReferenceCounted(false);
         wakelock.acquire();
 
         progressBar1 = (ProgressBar) findViewById(R.id.progressBar1);
@@ -162,8 +164,7 @@ public class Sincronizacion extends AppCompatActivity {
                 "select CODIGOSUCURSAL  from CONFIGURACION where CODCONFIGURACION = " + "1", null);
         if (fila.moveToFirst())
             res = fila.getString(0);
-        // The cursor is left open while the database is closed. Closing the database ends access
-        // through that cursor as well.
+        fila.close();
         db.close();
         return res;
     }
@@ -181,8 +182,8 @@ public class Sincronizacion extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // onResume also runs right after onCreate, so on first start the lock is acquired twice.
-        // WakeLock is reference counted by default, so each acquire needs its own release.
+        // onResume also runs right after onCreate, so on first start the lock is acquired twice;
+        // as it is not reference counted, that still takes a single release.
         wakelock.acquire();
     }
 

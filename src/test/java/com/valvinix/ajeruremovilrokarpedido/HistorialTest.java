@@ -144,4 +144,27 @@ public class HistorialTest extends Escenario {
         }
         return numeros;
     }
+
+    /** Enviar sends an unsent order with its authorization date and user. */
+    @Test
+    public void enviarLlevaLaAutorizacion() throws Exception {
+        instalar();
+        conServidor();
+        MainActivity main = entrarComoAdmin();
+        pedido("4", "4", "13-02-2024", "0", new String[]{"1", "2"});
+        db().execSQL("UPDATE PRESUPUESTOVENTAS SET FECHAAUTORI = '13-02-2024 09:40:00', USUAUTORI = 3");
+        pulsar(main, R.id.historial);
+        HistorialPedido h = abrir(main, HistorialPedido.class);
+        pulsar(h, R.id.pedidos);
+        HistorialPedido_Pedido p = abrir(h, HistorialPedido_Pedido.class);
+        escribir(p, R.id.fecha, "13022024");
+        assertEquals(asList("4"), elegir(p, "NO ENVIADAS"));
+        pulsar(p, R.id.enviar);
+        assertEquals("PEDIDO ENVIADO !", toast());
+        Connection h2 = servidor.h2();
+        ResultSet cab = h2.createStatement().executeQuery("SELECT FECHAAUTORI, USUAUTORI FROM PRESUPUESTOVENTAS WHERE CODPRESUPUESTO = 2");
+        cab.next();
+        assertEquals("2024-02-13 09:40:00.0 3", cab.getTimestamp(1) + " " + cab.getString(2));
+        h2.close();
+    }
 }

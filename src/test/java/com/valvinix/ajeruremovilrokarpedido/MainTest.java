@@ -10,6 +10,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -97,5 +100,36 @@ public class MainTest extends Escenario {
         // A second main screen the same day does not sync again
         MainActivity.bandera = 0;
         assertNull(shadowOf(entrarComoAdmin()).getNextStartedActivity());
+    }
+
+    /** The timer sends an unsent order and its lines together, with its authorization; a failing line leaves no header. */
+    @Test
+    public void elTimerEnviaCabeceraYLineasJuntas() throws Exception {
+        instalar();
+        conServidor();
+        db().execSQL("INSERT INTO PRESUPUESTOVENTAS (CODPRESUPUESTO, CODMONEDA, CODCOMPROBANTE, CODCLIENTE, CODVENDEDOR, CODSUCURSAL,"
+                + " CODUSUARIO, CODEMPRESA, NUMPRESUPUESTO, FECHAPRESUPUESTO, TOTALEXENTA, TOTALGRAVADA, TOTALIVA, ESTADO, FECGRA,"
+                + " FECHAAUTORI, USUAUTORI, ENVIADO) VALUES (5, 1, 18, 1, 1, 1, 1, 1, 5, '13-02-2024', 0, 10000, 1000, 1,"
+                + " '13-02-2024 09:30:15', '13-02-2024 09:40:00', 3, 0)");
+        db().execSQL("INSERT INTO PRESUPUESTOVENTASDETALLE (CODPRODUCTO, CODPRESUPUESTO, LINEANUMERO, CODMONEDA, CANTIDAD) VALUES (1, 5, 1, 1, 2)");
+        Connection h2 = servidor.h2();
+        h2.createStatement().execute("ALTER TABLE PRESUPUESTOVENTASDETALLE RENAME TO PVD"); // the lines cannot be stored
+        entrarComoAdmin();
+        ShadowLooper.idleMainLooper();
+        ResultSet rs = h2.createStatement().executeQuery("SELECT COUNT(*) FROM PRESUPUESTOVENTAS");
+        rs.next();
+        assertEquals(1, rs.getInt(1)); // the seed's order only
+        assertEquals("0", consulta("SELECT ENVIADO FROM PRESUPUESTOVENTAS"));
+
+        h2.createStatement().execute("ALTER TABLE PVD RENAME TO PRESUPUESTOVENTASDETALLE");
+        MainActivity.bandera = 0;
+        entrarComoAdmin();
+        ShadowLooper.idleMainLooper();
+        rs = h2.createStatement().executeQuery("SELECT FECHAAUTORI, USUAUTORI, (SELECT COUNT(*) FROM PRESUPUESTOVENTASDETALLE"
+                + " WHERE CODPRESUPUESTO = 2) FROM PRESUPUESTOVENTAS WHERE CODPRESUPUESTO = 2");
+        assertTrue(rs.next());
+        assertEquals("2024-02-13 09:40:00.0 3 1", rs.getTimestamp(1) + " " + rs.getString(2) + " " + rs.getInt(3));
+        assertEquals("1", consulta("SELECT ENVIADO FROM PRESUPUESTOVENTAS"));
+        h2.close();
     }
 }

@@ -141,4 +141,23 @@ public class PedidoDetalleTest extends PedidoEscenario {
         for (int i = 0; i < c.getColumnCount(); i++) s.append(i > 0 ? " " : "").append(c.getString(i));
         return s.toString();
     }
+
+    /** A server error is told to the seller, and leaves neither a header on the server nor the order marked sent. */
+    @Test
+    public void unErrorDelServidorSeAvisaYNoDejaCabecera() throws Exception {
+        preparar(true);
+        PedidoDetalle d = abrirDetalle("100");
+        agregar(d, "7840001000011", "2");
+        grabar(d);
+        servidor.h2().createStatement().execute("ALTER TABLE PRESUPUESTOVENTASDETALLE RENAME TO PVD");
+        enviar(d);
+        assertTrue(String.valueOf(toast()), String.valueOf(toast()).startsWith("Pedido no enviado, se enviara despues: "));
+        ResultSet rs = servidor.h2().createStatement().executeQuery("SELECT COUNT(*) FROM PRESUPUESTOVENTAS");
+        rs.next();
+        assertEquals(1, rs.getInt(1));
+        Cursor c = db().rawQuery("SELECT ENVIADO FROM PRESUPUESTOVENTAS", null);
+        c.moveToFirst();
+        assertEquals(0, c.getInt(0));
+        c.close();
+    }
 }

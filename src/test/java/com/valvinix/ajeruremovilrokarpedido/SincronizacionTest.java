@@ -1,15 +1,19 @@
 package com.valvinix.ajeruremovilrokarpedido;
 
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetAddress;
@@ -20,6 +24,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -157,5 +162,22 @@ public class SincronizacionTest extends Escenario {
         c.close();
         db.close();
         return valor;
+    }
+
+    /** The screen's wake lock is let go in the background and taken again on return. */
+    @Test
+    public void enSegundoPlanoSueltaElBloqueoDePantalla() {
+        instalar();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), Sincronizacion.class);
+        ActivityController<Sincronizacion> c =
+                Robolectric.buildActivity(Sincronizacion.class, i.putExtra("checkBox5", true)).setup();
+        PowerManager.WakeLock w = c.get().wakelock;
+        assertTrue(w.isHeld());
+        c.pause().saveInstanceState(new Bundle()).stop();
+        assertFalse(w.isHeld());
+        c.restart().resume();
+        assertTrue(w.isHeld());
+        c.pause().stop().destroy();
+        assertFalse(w.isHeld());
     }
 }
