@@ -382,6 +382,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                         // local one.
                         while (Registro.next()) {
                             NUMPRESUPUESTOFINAL = Registro.getString("NUMVENTA");
+                            while (Sentencia.getMoreResults() || Sentencia.getUpdateCount() != -1); // the lines come after the number: a failing one throws here
                             cn.commit();
                             //ACTUALIZA PEDIDOS
                             ContentValues dato = new ContentValues();
