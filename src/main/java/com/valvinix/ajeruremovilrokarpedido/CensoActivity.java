@@ -47,6 +47,7 @@ public class CensoActivity extends AppCompatActivity  {
     private EditText codcli;
     private TextView user, nomcli, direccion, zona, lat, lon, dir, estado;
     public String codclix;
+    Localizacion Local;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,7 +160,8 @@ public class CensoActivity extends AppCompatActivity  {
 
     public void locationStart() {
         LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Localizacion Local = new Localizacion();
+        // One listener per screen: a repeated request replaces its registration.
+        if (Local == null) Local = new Localizacion();
         Local.setMainActivity(this);
         final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         // If GPS is off, the settings screen is opened, but execution continues and updates are
@@ -179,6 +181,13 @@ public class CensoActivity extends AppCompatActivity  {
         // distance, so every fix overwrites the latitude and longitude fields.
         mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, Local);
         mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, Local);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location updates stop with the screen.
+        if (Local != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(Local);
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -214,6 +223,10 @@ public class CensoActivity extends AppCompatActivity  {
      * as "GPS Activado", together with the current time formatted as dd-MM-yyyy HH:mm:ss.
      */
     public void Censar(final View view){
+        if (codclix == null) {
+            Toast.makeText(this, "Hay parametros vacios !", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String gpslat = lat.getText().toString();
         String gpslon = lon.getText().toString();
         String fecha =new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
@@ -232,8 +245,8 @@ public class CensoActivity extends AppCompatActivity  {
                 reg.put("GPS_LATITUD", gpslat);
                 reg.put("GPS_LONGITUD", gpslon);
                 reg.put("FECGRACENSO", fecha);
-                // codclix is concatenated straight into the WHERE clause; if it is null the clause
-                // becomes "CODCLIENTE=null" and matches no row.
+                // codclix is concatenated straight into the WHERE clause; it is never null here, as
+                // Censar returns first when no client is loaded.
                 bd.update("CLIENTES", reg,"CODCLIENTE=" + codclix, null);
 
                 PreparedStatement PS3 = Main.ConexionBD().prepareStatement("UPDATE CLIENTES SET GPS_LATITUD=?, GPS_LONGITUD=?, FECGRACENSO=? WHERE CODCLIENTE=?");

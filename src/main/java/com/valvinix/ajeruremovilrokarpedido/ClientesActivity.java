@@ -140,7 +140,7 @@ public class ClientesActivity extends AppCompatActivity {
 
     /**
      * The term is matched anywhere in the name, surname or number; an empty term matches every
-     * client. The plain ArrayAdapter replaces the filterable custom adapter.
+     * client listed. The plain ArrayAdapter replaces the filterable custom adapter.
      */
     private void FiltrarClientes() {
         ListaSQlite = new ArrayList<>();
@@ -151,8 +151,16 @@ public class ClientesActivity extends AppCompatActivity {
 
         String buscar = buscli.getText().toString();
         String patron = "%" + buscar + "%";
-        fila = bd.rawQuery("SELECT RTRIM(NUMCLIENTE), RTRIM(NOMBRE), RTRIM(APELLIDO) FROM CLIENTES WHERE NOMBRE LIKE ?" +
-                " OR APELLIDO LIKE ?" + " OR NUMCLIENTE LIKE ?", new String[]{patron, patron, patron});
+        // Like the full list, the search keeps to the vendor's clients when "numven" is given.
+        if (NUMVENDEDOR == null){
+            fila = bd.rawQuery("SELECT RTRIM(NUMCLIENTE), RTRIM(NOMBRE), RTRIM(APELLIDO) FROM CLIENTES WHERE NOMBRE LIKE ?" +
+                    " OR APELLIDO LIKE ?" + " OR NUMCLIENTE LIKE ?", new String[]{patron, patron, patron});
+        }else {
+            fila = bd.rawQuery("SELECT RTRIM(C.NUMCLIENTE), RTRIM(C.NOMBRE), RTRIM(C.APELLIDO) FROM CLIENTES C " +
+                    "INNER JOIN CLIENTEVENDEDOR CV ON C.CODCLIENTE = CV.CODCLIENTE WHERE CV.CODVENDEDOR = (SELECT CODVENDEDOR FROM VENDEDOR" +
+                    " WHERE RTRIM(NUMVENDEDOR) = ?) AND (C.NOMBRE LIKE ? OR C.APELLIDO LIKE ? OR C.NUMCLIENTE LIKE ?)",
+                    new String[]{NUMVENDEDOR.trim(), patron, patron, patron});
+        }
         if (fila.moveToFirst()) {
             do {
                 ListaSQlite.add(fila.getString(0) +"  |  "+ fila.getString(1) +" "+ fila.getString(2));

@@ -187,8 +187,9 @@ public class ConfigCuenta extends Fragment {
 
     public void Modificar(){
 
-        // Modificar enables only codigo and codsucursal; usuario and contraseña stay as they are.
-        codigo.setEnabled(true);
+        // Modificar enables the fields that Guardar saves; codigo only shows the logged-in user.
+        usuario.setEnabled(true);
+        contraseña.setEnabled(true);
         codsucursal.setEnabled(true);
         guardar.setVisibility(View.VISIBLE);
         cancelar.setVisibility(View.VISIBLE);

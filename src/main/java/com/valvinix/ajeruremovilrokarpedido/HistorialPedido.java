@@ -42,7 +42,7 @@ public class HistorialPedido extends AppCompatActivity {
         File pdfFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "MiPdf" + File.separator + "Presupuesto 27.pdf");//File path
         if (pdfFile.exists()) //Checking if the file exists or not
         {
-            Uri path = FileProvider.getUriForFile(context,"com.valvinix.ajeruremovilrokarpedido.provider",pdfFile);
+            Uri path = FileProvider.getUriForFile(a,"com.valvinix.ajeruremovilrokarpedido.provider",pdfFile);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(path, "application/pdf");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -52,7 +52,10 @@ public class HistorialPedido extends AppCompatActivity {
             }
             catch (ActivityNotFoundException e)
             {
-                a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market:details?id=com.adobe.reader"))); //If user don't have pdf reader application
+                try {
+                    a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market:details?id=com.adobe.reader"))); //If user don't have pdf reader application
+                } catch (ActivityNotFoundException e2) {
+                }
                 Toast.makeText(a.getApplicationContext(),"No cuentas con una aplicacion para ver el PDF",Toast.LENGTH_LONG).show();
             }
         }

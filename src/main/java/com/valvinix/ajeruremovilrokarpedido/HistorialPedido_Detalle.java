@@ -52,6 +52,7 @@ public class HistorialPedido_Detalle extends AppCompatActivity {
                 // current list, so the user has to pick a filter again for the new date.
                 filtro.setSelection(0);
                 ListaSQlite.clear();
+                if (adapter != null) adapter.notifyDataSetChanged();
                 if (!s.toString().equals(current)) {
                     // Only digits are kept. The pattern also strips dots, so separators and
                     // earlier mask letters vanish before the text is rebuilt.
@@ -85,6 +86,7 @@ public class HistorialPedido_Detalle extends AppCompatActivity {
                         } else if (mon > 12) {
                             mon = 12;
                         }
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon - 1);
                         if (year < 1900) {
                             year = 1900;
@@ -338,9 +340,9 @@ public class HistorialPedido_Detalle extends AppCompatActivity {
             enviado = a.getString(1);
         }
 
-        // Reads the row found above by its code and joins the customer and seller tables, so a
-        // budget whose customer or seller has no matching row is not found here.
-        Cursor b = base.rawQuery("SELECT PV.MODALIDADPAGO, PV.FECHAPRESUPUESTO, PV.CODCLIENTE, PV.CODVENDEDOR, PV.CODLISTA, PV.GPS_LATITUD, PV.GPS_LONGITUD, CL.NOMBRE, CL.APELLIDO, VEN.DESVENDEDOR , PV.TOTALGRAVADA, PV.TOTALEXENTA, PV.TOTALIVA, PV.TOTALDESCUENTO, PV.CANTIDADDETALLE FROM PRESUPUESTOVENTAS AS PV INNER JOIN CLIENTES AS CL ON PV.CODCLIENTE = CL.CODCLIENTE INNER JOIN VENDEDOR AS VEN ON PV.CODVENDEDOR = VEN.CODVENDEDOR WHERE PV.CODPRESUPUESTO = " + codpresu, null);
+        // Reads the row found above by its code and joins the customer and seller tables; a
+        // budget whose customer or seller has no matching row is still found, with null names.
+        Cursor b = base.rawQuery("SELECT PV.MODALIDADPAGO, PV.FECHAPRESUPUESTO, PV.CODCLIENTE, PV.CODVENDEDOR, PV.CODLISTA, PV.GPS_LATITUD, PV.GPS_LONGITUD, CL.NOMBRE, CL.APELLIDO, VEN.DESVENDEDOR , PV.TOTALGRAVADA, PV.TOTALEXENTA, PV.TOTALIVA, PV.TOTALDESCUENTO, PV.CANTIDADDETALLE FROM PRESUPUESTOVENTAS AS PV LEFT JOIN CLIENTES AS CL ON PV.CODCLIENTE = CL.CODCLIENTE LEFT JOIN VENDEDOR AS VEN ON PV.CODVENDEDOR = VEN.CODVENDEDOR WHERE PV.CODPRESUPUESTO = " + codpresu, null);
         if (b.moveToFirst()) {
             MODALIDADPAGO = b.getString(0);
             FECHAPRESUPUESTO = b.getString(1);
@@ -373,9 +375,9 @@ public class HistorialPedido_Detalle extends AppCompatActivity {
         ped.putExtra("enviado", enviado);
         ped.putExtra("cantdet", cantdet);
         ped.putExtra("descuento", DESCUENTO);
-        // Only a payment mode of 1 counts as cash. Any other integer is sent as credit, and a
-        // non-numeric or null mode makes parseInt throw.
-        if (Integer.parseInt(MODALIDADPAGO) == 1) {
+        // Only a payment mode of 1 counts as cash. Any other mode, empty or null included, is sent
+        // as credit.
+        if ("1".equals(MODALIDADPAGO)) {
             ped.putExtra("modpag", "CONTADO");
             ped.putExtra("codpag", "1");
         } else {

@@ -78,6 +78,7 @@ public class HistorialPedido_Notificacion extends AppCompatActivity {
                         else if (mon > 12) mon = 12;
                         // The month and year must both be set before getActualMaximum, so that
                         // February gets 28 or 29 days depending on the year.
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon - 1);
                         if (year < 1900) year = 1900;
                         else if (year > 2100) year = 2100;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.sql.Connection;
@@ -107,5 +108,21 @@ public class CensoTest extends Escenario {
         String s = c.getString(0);
         c.close();
         return s;
+    }
+
+    @Test
+    public void unSoloOyenteDelGpsHastaSalir() throws Exception {
+        instalar();
+        datosLocales("/local.sql");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<CensoActivity> pantalla = Robolectric.buildActivity(CensoActivity.class, new Intent().putExtra("user", "admin")).setup();
+        escribir(pantalla.get(), R.id.codcli, "200");
+        enter(pantalla.get(), R.id.codcli);
+        localizar(pantalla.get());
+        localizar(pantalla.get());
+        LocationManager lm = (LocationManager) pantalla.get().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        pantalla.pause().stop().destroy();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 }

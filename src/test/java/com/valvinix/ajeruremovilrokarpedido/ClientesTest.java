@@ -1,11 +1,14 @@
 package com.valvinix.ajeruremovilrokarpedido;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -85,5 +88,18 @@ public class ClientesTest extends Escenario {
         List<String> filas = new ArrayList<>();
         for (int i = 0; i < lista.getAdapter().getCount(); i++) filas.add((String) lista.getAdapter().getItem(i));
         return filas;
+    }
+
+    @Test
+    public void unVendedorBuscaSoloEntreSusClientes() throws Exception {
+        instalar();
+        datosLocales("/local.sql");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClientesActivity.class);
+        intent.putExtra("coduso", 1);
+        intent.putExtra("numven", "10");
+        ClientesActivity c = Robolectric.buildActivity(ClientesActivity.class, intent).setup().get();
+        escribir(c, R.id.buspro, "A");
+        enter(c, R.id.buspro);
+        assertEquals(asList("100  |  CARLOS BENITEZ", "200  |  LUCIA ROJAS"), filas((ListView) c.findViewById(R.id.ListViewClientes), 2));
     }
 }

@@ -122,4 +122,19 @@ public class ConfiguracionesTest extends Escenario {
         assertEquals(View.GONE, ((ConfigCuenta) adapter.getItem(2)).modificar.getVisibility());
         assertFalse(((ConfigTecnicos) adapter.getItem(1)).ipservidor.isEnabled());
     }
+
+    @Test
+    public void adminCambiaUsuarioYContrasena() {
+        instalar();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Configuraciones.class);
+        intent.putExtra("user", "admin");
+        ConfigCuenta cuenta = (ConfigCuenta) pestanas(Robolectric.buildActivity(Configuraciones.class, intent).setup().get()).getItem(2);
+        clic(cuenta.modificar);
+        assertTrue(cuenta.usuario.isEnabled() && cuenta.contraseña.isEnabled());
+        cuenta.usuario.setText("jefe");
+        cuenta.contraseña.setText("clave");
+        guardar(cuenta.guardar);
+        String[] f = fila("USUARIO, PASSUSUARIO");
+        assertEquals("jefe|clave", f[0] + "|" + f[1]);
+    }
 }

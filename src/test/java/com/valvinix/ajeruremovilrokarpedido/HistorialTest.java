@@ -3,16 +3,20 @@ package com.valvinix.ajeruremovilrokarpedido;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
@@ -143,5 +147,36 @@ public class HistorialTest extends Escenario {
             numeros.add(((String) lista.getAdapter().getItem(i)).split(" ")[0]);
         }
         return numeros;
+    }
+
+    @Test
+    public void verificarSinClienteNiModoYVerPdf() throws Exception {
+        instalar();
+        datosLocales("/local.sql");
+        pedido("1", "5", hoy(), "0", new String[]{"1", "1"});
+        db().execSQL("DELETE FROM CLIENTES");
+        db().execSQL("UPDATE PRESUPUESTOVENTAS SET MODALIDADPAGO = NULL");
+        HistorialPedido_Detalle d = Robolectric.buildActivity(HistorialPedido_Detalle.class).setup().get();
+        escribir(d, R.id.fecha, hoy());
+        assertEquals(asList("5"), elegir(d, "TODAS"));
+        // a new date empties the list shown, and the list view learns it
+        escribir(d, R.id.fecha, "0");
+        ListView lista = (ListView) d.findViewById(R.id.lista);
+        lista.layout(0, 0, 100, 100);
+        escribir(d, R.id.fecha, hoy());
+        assertEquals(asList("5"), elegir(d, "TODAS"));
+        lista.getOnItemLongClickListener().onItemLongClick(lista, null, 0, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent verificar = siguiente(d);
+        assertEquals(asList("1", "CREDITO"), asList(verificar.getStringExtra("codpresu"), verificar.getStringExtra("modpag")));
+
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath()); // one storage, as on a device
+        File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "MiPdf/Presupuesto 27.pdf");
+        pdf.getParentFile().mkdirs();
+        pdf.createNewFile();
+        HistorialPedido h = Robolectric.buildActivity(HistorialPedido.class).setup().get();
+        h.verPdf(h);
+        assertEquals(Intent.ACTION_VIEW, siguiente(h).getAction());
     }
 }
