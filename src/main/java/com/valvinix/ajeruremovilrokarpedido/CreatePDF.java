@@ -50,7 +50,7 @@ public class CreatePDF extends AppCompatActivity {
         }
     }
 
-    public void generarPdf(String codPresupuesto, SQLiteDatabase db, Bitmap Logo) {
+    public boolean generarPdf(String codPresupuesto, SQLiteDatabase db, Bitmap Logo) {
 
         // Obteniedo datos generales
         Cursor c = db.rawQuery("SELECT P.FECHAPRESUPUESTO, RTRIM(C.APELLIDO) , RTRIM(C.NOMBRE), RTRIM(C.RUC), RTRIM(V.DESVENDEDOR), P.MODALIDADPAGO, RTRIM(P.NUMPRESUPUESTO), (P.TOTALIVA + P.TOTALGRAVADA - P.TOTALDESCUENTO), P.TOTALIVA, P.MODALIDADPAGO, IFNULL((SELECT ROUND(SUM(CANTIDAD * PRECIOVENTABRUTO) - ((SUM(CANTIDAD * PRECIOVENTABRUTO))/ 1.05),0)  FROM PRESUPUESTOVENTASDETALLE WHERE CODPRESUPUESTO = MAX(P.CODPRESUPUESTO) AND IVA = 5),0) , IFNULL((SELECT ROUND(SUM(CANTIDAD * PRECIOVENTABRUTO) - ((SUM(CANTIDAD * PRECIOVENTABRUTO))/ 1.1),0) FROM PRESUPUESTOVENTASDETALLE WHERE CODPRESUPUESTO = MAX(P.CODPRESUPUESTO) AND IVA = 10),0) FROM PRESUPUESTOVENTAS P JOIN CLIENTES C ON P.CODCLIENTE = C.CODCLIENTE JOIN VENDEDOR V ON P.CODVENDEDOR = V.CODVENDEDOR WHERE P.CODPRESUPUESTO = " + codPresupuesto , null);
@@ -147,8 +147,10 @@ public class CreatePDF extends AppCompatActivity {
             documento.add(new Paragraph("Total: " + ponerPuntos(Double.parseDouble(total)), negrita));
             documento.add(new Paragraph("Liquidacion del IVA   5%: " + iva5 + "   10%: " + iva10 + "   Total IVA: " + ponerPuntos(Double.parseDouble(totaliva)), normal));
             documento.add(new Paragraph("Son: " + cantidadConLetra(total), normal));
+            return true;
         } catch (DocumentException | IOException e) {
             Log.e(ETIQUETA_ERROR, e.getMessage());
+            return false;
         } finally {
             documento.close();
         }
@@ -162,6 +164,8 @@ public class CreatePDF extends AppCompatActivity {
 
         if (ruta != null) {
             fichero = new File(ruta, nombreFichero);
+        } else {
+            throw new IOException("No se puede usar la carpeta " + NOMBRE_DIRECTORIO);
         }
 
         fichero.createNewFile();

@@ -59,6 +59,7 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
     public String  FECGRA;
     public String CODNOTIFICACION,CODTIPONOTIFICACION,CODEMPRESA,CODUSUARIO, GPS_LATITUD,GPS_LONGITUD;
     int conteo;
+    Localizacion Local;
 
 
     /**
@@ -303,18 +304,18 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
     }
 
     /**
-     * Bound to a view click. Both numbers are required; it then asks whether the order was taken
-     * and branches to the detail screen or to a notification.
+     * Bound to a view click. Both numbers are required and must be looked up; it then asks whether
+     * the order was taken and branches to the detail screen or to a notification.
      */
     public void GuardarCabecera(View v){
 
-        if((!codcli.getText().toString().equals(""))&&(!codven.getText().toString().equals("")) ) {
+        if((!codcli.getText().toString().equals(""))&&(!codven.getText().toString().equals(""))&&(!nomcli.getText().toString().equals("..."))&&(!nomven.getText().toString().equals("...")) ) {
 
             SQLiteDatabase db = new AjerureSQLite(getApplicationContext()).getWritableDatabase();
 
             String numcli = codcli.getText().toString();
-            // Unlike the lookup above, this matches NUMCLIENTE exactly, without RTRIM.
-            Cursor fila = db.rawQuery("SELECT LIMCREDITO FROM CLIENTES WHERE NUMCLIENTE = ?", new String[]{numcli});
+            // Like the lookup above, this matches on RTRIM(NUMCLIENTE).
+            Cursor fila = db.rawQuery("SELECT LIMCREDITO FROM CLIENTES WHERE RTRIM(NUMCLIENTE) = ?", new String[]{numcli});
 
             if (fila.moveToFirst()) {
 
@@ -405,6 +406,7 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
             conteo=conteo+1;
         }
         cTipos.close();
+        cLista.close();
         db.close();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -461,10 +463,9 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
                         );
 
                         if(rs.next()==true){
-                            // The new key is the server maximum plus one. A NULL maximum on an
-                            // empty table makes parseInt throw, and a NumberFormatException is not
-                            // caught here.
-                            CODNOTIFICACION= String.valueOf(Integer.parseInt(rs.getString("MAXCOD"))+1);
+                            // The new key is the server maximum plus one (1 on an empty table,
+                            // whose NULL maximum getInt reads as 0).
+                            CODNOTIFICACION= String.valueOf(rs.getInt("MAXCOD")+1);
 
 
                             registro.put("CODNOTIFICACION", CODNOTIFICACION);
@@ -578,7 +579,8 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
     public void locationStart() {
 
         LocationManager mlocManager =  (LocationManager)getSystemService(Context.LOCATION_SERVICE);
-        Localizacion Local = new Localizacion();
+        // One listener for the screen: registering it again replaces its earlier request.
+        if (Local == null) Local = new Localizacion();
         Local.setMainActivity(this);
 
 
@@ -623,6 +625,12 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Local != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(Local);
+        super.onDestroy();
     }
 
     @Override

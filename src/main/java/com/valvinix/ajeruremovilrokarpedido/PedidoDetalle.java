@@ -93,6 +93,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
     ArrayList<String> ListaDetalle;
     ArrayList<String> ListaDetalleMostrar;
     ArrayList<String> existeProducto;
+    Localizacion Local;
 
     MainActivity Main = new MainActivity();
 
@@ -464,6 +465,8 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
         if(fila.moveToFirst()){
             CODIGOSUCURSAL = fila.getString(0);
         }
+        fila.close();
+        Base.close();
     }
 
     public void consultarPromocion(int tipo){
@@ -503,7 +506,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             impdesc.setText(ponerPuntos(des1));
         }
 
-
+        fila.close();
         Base.close();
         Mantenimiento.close();
     }
@@ -790,7 +793,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
     public void Grabar_original(){
         guardar.setEnabled(false);
-        if(!GPS_LONGITUD.equals("") && !GPS_LATITUD.equals("") && !GPS_LONGITUD.equals("0.0") && !GPS_LATITUD.equals("0.0")){
+        if(!GPS_LONGITUD.equals("") && !GPS_LATITUD.equals("") && !GPS_LONGITUD.equals("0.0") && !GPS_LATITUD.equals("0.0") && !GPS_LONGITUD.equals("...") && !GPS_LATITUD.equals("...")){
             final AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
             SQLiteDatabase db = admin.getWritableDatabase();
             final Cursor tipcompro = db.rawQuery("select CODCOMPROBANTE from TIPOCOMPROBANTE where DESCOMPROBANTE LIKE '%PEDIDOS%'",null);
@@ -1302,7 +1305,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
     //Metodos para el Play
     public void Grabar_play(){
         guardar.setEnabled(false);
-        if(!GPS_LONGITUD.equals("") && !GPS_LATITUD.equals("") && !GPS_LONGITUD.equals("0.0") && !GPS_LATITUD.equals("0.0") ){
+        if(!GPS_LONGITUD.equals("") && !GPS_LATITUD.equals("") && !GPS_LONGITUD.equals("0.0") && !GPS_LATITUD.equals("0.0") && !GPS_LONGITUD.equals("...") && !GPS_LATITUD.equals("...") ){
 
             final AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
             SQLiteDatabase db = admin.getWritableDatabase();
@@ -1690,7 +1693,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
     public void Grabar(){
         guardar.setEnabled(false);
-        if(!GPS_LONGITUD.equals("") && !GPS_LATITUD.equals("") && !GPS_LONGITUD.equals("0.0") && !GPS_LATITUD.equals("0.0") ){
+        if(!GPS_LONGITUD.equals("") && !GPS_LATITUD.equals("") && !GPS_LONGITUD.equals("0.0") && !GPS_LATITUD.equals("0.0") && !GPS_LONGITUD.equals("...") && !GPS_LATITUD.equals("...") ){
             final AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
             SQLiteDatabase db = admin.getWritableDatabase();
             final Cursor tipcompro = db.rawQuery("select CODCOMPROBANTE from TIPOCOMPROBANTE where DESCOMPROBANTE LIKE '%PEDIDOS%'",null);
@@ -1740,6 +1743,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                             CODPRESUPUESTO = Integer.toString(Integer.parseInt(CODPRESUPUESTO) + 1);
                             NUMPRESUPUESTO = Integer.toString(Integer.parseInt(NUMPRESUPUESTO) + 1);
                         }
+                        pruebaMaxCod.close();
                         AjerureSQLite base = new AjerureSQLite(getApplicationContext());
                         CANTIDADDETALLE =   cantidaddet.getText().toString();
                         base.InsertPedidoCab(CODPRESUPUESTO, CODMONEDA, CODCOMPROBANTE, CODCLIENTE, CODVENDEDOR, CODSUCURSAL, CODUSUARIO, CODEMPRESA, NUMPRESUPUESTO, FECHAPRESUPUESTO, PORCENTAJEDESCUENTO, String.valueOf(TOTALEXENTA), String.valueOf(TOTALGRAVADA), String.valueOf(TOTALIVA), TOTALDESCUENTO, COTIZACION1, COTIZACION2, MODALIDADPAGO, TIPOVENTA, TIPOPRECIO, ESTADO, FECGRA, FECHAAUTORI, USUAUTORI, DIRENVIO,CODLISTA,  GPS_LATITUD, GPS_LONGITUD,"0",null, CANTIDADDETALLE);
@@ -2054,6 +2058,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             }else{
                 Toast.makeText(this, "No tiene un tipo de comprobante asignado !", Toast.LENGTH_SHORT).show();
             }
+            tipcompro.close();
             db.close();
         }
         else{
@@ -2096,20 +2101,22 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             DESPRODUCTO = fila1.getString(2);
             CANTIDAD = fila1.getString(3);
             COHEFICIENTE = fila1.getString(9);
-            PREBRUTO = Double.toString(fila1.getDouble(4) * Double.parseDouble(COHEFICIENTE));
+            PREBRUTO = Double.toString(fila1.getDouble(4));
             PREBRUTO = Integer.toString((int) Math.round(Double.parseDouble(PREBRUTO))) ;
             PRENETO = fila1.getString(5);
             PRECIOVENTALISTA = fila1.getString(6);
             NUMIVA = fila1.getString(7);
             COSTOULTIMO = fila1.getString(8);
+            nomprod.setText(DESPRODUCTO);
+            canprod.setText(CANTIDAD);
+            precprod.setText(PREBRUTO);
+            codprod.setText(fila1.getString(10));
+            codprod.setEnabled(false);
+            mod = 1;
+            Borrar();
         }
-        nomprod.setText(DESPRODUCTO);
-        canprod.setText(CANTIDAD);
-        precprod.setText(PREBRUTO);
-        codprod.setText(fila1.getString(10));
-        codprod.setEnabled(false);
-        mod = 1;
-        Borrar();
+        fila1.close();
+        db.close();
     }
 
     public void ModificarNo(){
@@ -2184,7 +2191,11 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
         Bitmap logo = BitmapFactory.decodeResource(getResources(),R.drawable.logo_taka);
 
         CreatePDF pdf = new CreatePDF();
-        pdf.generarPdf(horaInicio, db, logo);
+        if (!pdf.generarPdf(horaInicio, db, logo)) {
+            Toast.makeText(this, "No se pudo generar el PDF", Toast.LENGTH_LONG).show();
+            admin.close();
+            return;
+        }
 
         Toast.makeText(this, "PDF generado", Toast.LENGTH_LONG).show();
 
@@ -2223,7 +2234,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
     public void locationStart() {
         LocationManager mlocManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Localizacion Local = new Localizacion();
+        if (Local == null) Local = new Localizacion();
         Local.setMainActivity(this);
         final boolean gpsEnabled = mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         if (!gpsEnabled) {
@@ -2240,6 +2251,12 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
         mlocManager.requestLocationUpdates( LocationManager.NETWORK_PROVIDER, 5000, 0, Local);
         mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, Local);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Local != null) ((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(Local);
+        super.onDestroy();
     }
 
     @Override

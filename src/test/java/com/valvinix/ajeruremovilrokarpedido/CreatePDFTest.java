@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 14: the PDF of a saved order. */
@@ -54,5 +55,16 @@ public class CreatePDFTest extends PedidoEscenario {
         assertEquals("Cien ", CreatePDF.cantidadConLetra("100"));
         assertEquals("Ciento Un ", CreatePDF.cantidadConLetra("101"));
         assertEquals("Cero ", CreatePDF.cantidadConLetra("0.5"));
+    }
+
+    /** Without external storage no file can be written: no crash, and no success reported. */
+    @Test
+    public void sinAlmacenamientoNoHayPdf() throws Exception {
+        preparar(false);
+        PedidoDetalle d = abrirDetalle("100");
+        agregar(d, "7840001000011", "2");
+        grabar(d);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(new CreatePDF().generarPdf("1", db(), BitmapFactory.decodeResource(RuntimeEnvironment.getApplication().getResources(), R.drawable.logo_taka)));
     }
 }

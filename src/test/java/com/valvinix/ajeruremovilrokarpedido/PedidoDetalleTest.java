@@ -1,12 +1,15 @@
 package com.valvinix.ajeruremovilrokarpedido;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -140,5 +143,34 @@ public class PedidoDetalleTest extends PedidoEscenario {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < c.getColumnCount(); i++) s.append(i > 0 ? " " : "").append(c.getString(i));
         return s.toString();
+    }
+
+    /** With no position yet the order is not saved; Reintentar keeps one listener, a fix lets it save, and closing removes it. */
+    @Test
+    public void sinUbicacionNoSeGrabaHastaTenerla() throws Exception {
+        preparar(false);
+        PedidoActivity p = abrirPedido();
+        escribir(p, R.id.codcli, "100");
+        enter(p, R.id.codcli);
+        p.GuardarCabecera(null);
+        boton(AlertDialog.BUTTON_POSITIVE);
+        ActivityController<PedidoDetalle> c = Robolectric.buildActivity(PedidoDetalle.class, siguiente(p)).setup();
+        PedidoDetalle d = c.get();
+        agregar(d, "7840001000011", "2");
+        grabar(d);
+        assertEquals(0, db().rawQuery("SELECT * FROM PRESUPUESTOVENTAS", null).getCount());
+
+        LocationManager lm = (LocationManager) d.getSystemService(Context.LOCATION_SERVICE);
+        int escuchas = shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+        boton(AlertDialog.BUTTON_POSITIVE); // Reintentar
+        assertEquals(escuchas, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        gps(d, -25.3, -57.6);
+        grabar(d);
+        Cursor f = db().rawQuery("SELECT GPS_LATITUD FROM PRESUPUESTOVENTAS", null);
+        assertTrue(f.moveToFirst());
+        assertEquals("-25.3", f.getString(0));
+        f.close();
+        c.destroy();
+        assertEquals(escuchas - 1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 }

@@ -1,17 +1,22 @@
 package com.valvinix.ajeruremovilrokarpedido;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.widget.RadioButton;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.sql.ResultSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the order header (PedidoActivity). */
 public class PedidoTest extends PedidoEscenario {
@@ -112,5 +117,40 @@ public class PedidoTest extends PedidoEscenario {
         assertTrue(c.moveToFirst());
         assertEquals("2 1", c.getString(0) + " " + c.getString(1));
         c.close();
+    }
+
+    /** A client number edited without Enter is not saved under the old client; the first notice on an empty server table is number 1. */
+    @Test
+    public void clienteSinBuscarNoSeGuardaYElPrimerAvisoEsUno() throws Exception {
+        preparar(true);
+        servidor.h2().createStatement().execute("DELETE FROM NOTIFICACIONPRESUPUESTOVENTA");
+        PedidoActivity p = abrirPedido();
+        escribir(p, R.id.codcli, "100");
+        enter(p, R.id.codcli);
+        escribir(p, R.id.codcli, "200");
+        p.GuardarCabecera(null);
+        assertEquals("Hay parametros vacios", toast());
+        enter(p, R.id.codcli);
+        p.GuardarCabecera(null);
+        boton(AlertDialog.BUTTON_NEGATIVE);
+        opcion(0);
+        assertEquals("GUARDADO Y ENVIADO !", toast());
+        ResultSet rs = servidor.h2().createStatement().executeQuery("SELECT CODNOTIFICACION, CODCLIENTE FROM NOTIFICACIONPRESUPUESTOVENTA");
+        assertTrue(rs.next());
+        assertEquals("1 2", rs.getInt(1) + " " + rs.getInt(2));
+    }
+
+    /** Each seller lookup restarts the location on the same listener, which is removed when the screen is destroyed. */
+    @Test
+    public void laUbicacionSeDejaDeEscucharAlCerrar() throws Exception {
+        preparar(false);
+        ActivityController<PedidoActivity> c = Robolectric.buildActivity(PedidoActivity.class, new Intent().putExtra("coduser", "10").putExtra("user", "JPEREZ")).setup();
+        escribir(c.get(), R.id.codcli, "100");
+        enter(c.get(), R.id.codcli);
+        enter(c.get(), R.id.codven);
+        LocationManager lm = (LocationManager) c.get().getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        c.destroy();
+        assertEquals(0, shadowOf(lm).getLocationUpdateListeners().size());
     }
 }
