@@ -484,7 +484,7 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
 
                             // The row is written locally with ENVIADO "0" before the remote
                             // insert. If the remote insert fails, the row stays marked as unsent.
-                            db.insert("NOTIFICACIONPRESUPUESTOVENTA", null, registro);
+                            long nuevo = db.insert("NOTIFICACIONPRESUPUESTOVENTA", null, registro);
 
 
 
@@ -515,9 +515,9 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
                             ContentValues valle = new ContentValues();
                             valle.put("ENVIADO", "1");
                             valle.put("FECHANOTIFICACION", FECHANOTIFICACION);
-                            // The local row is marked sent only after execute returns. The key is
-                            // joined into the where clause as plain text.
-                            db.update("NOTIFICACIONPRESUPUESTOVENTA", valle, "CODNOTIFICACION=" + CODNOTIFICACION, null);
+                            // The local row is marked sent only after execute returns. It is found by
+                            // its rowid: a notice kept offline may hold the same key and is still unsent.
+                            db.update("NOTIFICACIONPRESUPUESTOVENTA", valle, "rowid=?", new String[]{String.valueOf(nuevo)});
 
                             Toast.makeText(getApplicationContext(), "GUARDADO Y ENVIADO !", Toast.LENGTH_SHORT).show();
                         }

@@ -119,7 +119,7 @@ public class PedidoTest extends PedidoEscenario {
         c.close();
     }
 
-    /** A client number edited without Enter is not saved under the old client; the first notice on an empty server table is number 1. */
+    /** A client number edited without Enter is not saved under the old client; the first notice on an empty server table is number 1, and a kept one with that local key stays unsent. */
     @Test
     public void clienteSinBuscarNoSeGuardaYElPrimerAvisoEsUno() throws Exception {
         preparar(true);
@@ -127,6 +127,12 @@ public class PedidoTest extends PedidoEscenario {
         PedidoActivity p = abrirPedido();
         escribir(p, R.id.codcli, "100");
         enter(p, R.id.codcli);
+        String ip = MainActivity.ip;
+        MainActivity.ip = SIN_SERVIDOR; // kept offline with local key 1
+        p.GuardarCabecera(null);
+        boton(AlertDialog.BUTTON_NEGATIVE);
+        opcion(0);
+        MainActivity.ip = ip;
         escribir(p, R.id.codcli, "200");
         p.GuardarCabecera(null);
         assertEquals("Hay parametros vacios", toast());
@@ -138,6 +144,10 @@ public class PedidoTest extends PedidoEscenario {
         ResultSet rs = servidor.h2().createStatement().executeQuery("SELECT CODNOTIFICACION, CODCLIENTE FROM NOTIFICACIONPRESUPUESTOVENTA");
         assertTrue(rs.next());
         assertEquals("1 2", rs.getInt(1) + " " + rs.getInt(2));
+        Cursor c = db().rawQuery("SELECT CODNOTIFICACION, ENVIADO FROM NOTIFICACIONPRESUPUESTOVENTA WHERE CODCLIENTE = 1", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("1 0", c.getString(0) + " " + c.getString(1));
+        c.close();
     }
 
     /** Each seller lookup restarts the location on the same listener, which is removed when the screen is destroyed. */
