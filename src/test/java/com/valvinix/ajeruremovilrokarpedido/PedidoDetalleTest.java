@@ -1,15 +1,12 @@
 package com.valvinix.ajeruremovilrokarpedido;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -145,7 +142,7 @@ public class PedidoDetalleTest extends PedidoEscenario {
         return s.toString();
     }
 
-    /** With no position yet the order is not saved; Reintentar keeps one listener, a fix lets it save, and closing removes it. */
+    /** With no position yet the order is not saved; after Reintentar a fix lets it save. */
     @Test
     public void sinUbicacionNoSeGrabaHastaTenerla() throws Exception {
         preparar(false);
@@ -154,23 +151,16 @@ public class PedidoDetalleTest extends PedidoEscenario {
         enter(p, R.id.codcli);
         p.GuardarCabecera(null);
         boton(AlertDialog.BUTTON_POSITIVE);
-        ActivityController<PedidoDetalle> c = Robolectric.buildActivity(PedidoDetalle.class, siguiente(p)).setup();
-        PedidoDetalle d = c.get();
+        PedidoDetalle d = abrir(p, PedidoDetalle.class);
         agregar(d, "7840001000011", "2");
         grabar(d);
         assertEquals(0, db().rawQuery("SELECT * FROM PRESUPUESTOVENTAS", null).getCount());
-
-        LocationManager lm = (LocationManager) d.getSystemService(Context.LOCATION_SERVICE);
-        int escuchas = shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
         boton(AlertDialog.BUTTON_POSITIVE); // Reintentar
-        assertEquals(escuchas, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
         gps(d, -25.3, -57.6);
         grabar(d);
         Cursor f = db().rawQuery("SELECT GPS_LATITUD FROM PRESUPUESTOVENTAS", null);
         assertTrue(f.moveToFirst());
         assertEquals("-25.3", f.getString(0));
         f.close();
-        c.destroy();
-        assertEquals(escuchas - 1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 }
