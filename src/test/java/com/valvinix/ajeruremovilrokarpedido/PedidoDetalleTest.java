@@ -160,4 +160,26 @@ public class PedidoDetalleTest extends PedidoEscenario {
         assertEquals(0, c.getInt(0));
         c.close();
     }
+
+    /** With no position yet the order is not saved; after Reintentar a fix lets it save. */
+    @Test
+    public void sinUbicacionNoSeGrabaHastaTenerla() throws Exception {
+        preparar(false);
+        PedidoActivity p = abrirPedido();
+        escribir(p, R.id.codcli, "100");
+        enter(p, R.id.codcli);
+        p.GuardarCabecera(null);
+        boton(AlertDialog.BUTTON_POSITIVE);
+        PedidoDetalle d = abrir(p, PedidoDetalle.class);
+        agregar(d, "7840001000011", "2");
+        grabar(d);
+        assertEquals(0, db().rawQuery("SELECT * FROM PRESUPUESTOVENTAS", null).getCount());
+        boton(AlertDialog.BUTTON_POSITIVE); // Reintentar
+        gps(d, -25.3, -57.6);
+        grabar(d);
+        Cursor f = db().rawQuery("SELECT GPS_LATITUD FROM PRESUPUESTOVENTAS", null);
+        assertTrue(f.moveToFirst());
+        assertEquals("-25.3", f.getString(0));
+        f.close();
+    }
 }
