@@ -98,6 +98,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                         // The month is clamped to 1..12 and the year to 1900..2100 before the day
                         // is checked, because the day limit depends on both.
                         mon = mon < 1 ? 1 : mon > 12 ? 12 : mon;
+                        cal.set(Calendar.DATE, 1);
                         cal.set(Calendar.MONTH, mon-1);
                         year = (year<1900)?1900:(year>2100)?2100:year;
                         cal.set(Calendar.YEAR, year);
