@@ -11,9 +11,8 @@ import android.view.ViewGroup;
  * unattached to the container.
  */
 public class Acercade extends Fragment  {
-    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View view = inflater.inflate(R.layout.acercade, container, false);
-        return view;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.acercade, container, false);
     }
 
 }

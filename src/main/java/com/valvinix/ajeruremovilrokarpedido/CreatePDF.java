@@ -58,10 +58,10 @@ public class CreatePDF extends AppCompatActivity {
             fecha = c.getString(0);
             nombre = c.getString(1) + " " + c.getString(2);
             ruc = c.getString(3);
-            vendedor = (c.getString(4));
-            condicion = (c.getString(5));
+            vendedor = c.getString(4);
+            condicion = c.getString(5);
             nropresupuesto = c.getString(6);
-            total = (c.getString(7));
+            total = c.getString(7);
             totaliva = c.getString(8);
             modalidad = c.getString(9);
             iva5 = ponerPuntos(Double.parseDouble(c.getString(10)));
@@ -85,14 +85,14 @@ public class CreatePDF extends AppCompatActivity {
             ListaDetalle.add(cd.getString(1));
             ListaDetalle.add(cd.getString(2));
             ListaDetalle.add(ponerPuntos(Double.parseDouble(cd.getString(3))));
-            String importe = ponerPuntos(Double.parseDouble(String.valueOf(cd.getDouble(2) * cd.getDouble(3))));
-            String sss = cd.getString(4);
-            if ((sss.equals("0")) == true){
+            String importe = ponerPuntos(cd.getDouble(2) * cd.getDouble(3));
+            String iva = cd.getString(4);
+            if (iva.equals("0")){
                 ListaDetalle.add(importe);
                 ListaDetalle.add(" ");
                 ListaDetalle.add(" ");
             }else{
-                if ((sss.equals("5")) == true){
+                if (iva.equals("5")){
                     ListaDetalle.add(" ");
                     ListaDetalle.add(importe);
                     ListaDetalle.add(" ");
@@ -363,12 +363,12 @@ public class CreatePDF extends AppCompatActivity {
 
     }
 
-    public String ponerPuntos(double phone){
+    public String ponerPuntos(double valor){
 
-        String phone_number= new DecimalFormat("###,###.##").format(phone);
+        String numero = new DecimalFormat("###,###.##").format(valor);
 
-        phone_number = phone_number.replace(",",".");
-        return phone_number;
+        numero = numero.replace(",",".");
+        return numero;
 
     }
 

@@ -52,7 +52,7 @@ public class CustomAdapter extends BaseAdapter implements Filterable {
     }
 
     public View getView(int position, View view, ViewGroup parent) {
-        ViewHolder holder = null;
+        ViewHolder holder;
 
 
         if (view == null) {
@@ -67,7 +67,7 @@ public class CustomAdapter extends BaseAdapter implements Filterable {
             holder = (ViewHolder) view.getTag();
         }
 
-        holder.tname.setText("" + cadenas.get(position));
+        holder.tname.setText(cadenas.get(position));
         holder.tname.setTextSize(18);
 
         return view;

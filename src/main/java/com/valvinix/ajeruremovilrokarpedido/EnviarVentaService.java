@@ -36,8 +36,7 @@ public class EnviarVentaService extends Service {
     }
 
     public void enviarVenta(String sql){
-        EnviarTask t = new EnviarTask();
-        t.execute(sql);
+        new EnviarTask().execute(sql);
     }
 
 
@@ -73,9 +72,9 @@ public class EnviarVentaService extends Service {
                 if(Main.CONEX==1){
                     cn.setAutoCommit(false); // the header and its lines are kept together or not at all
                     Statement st = cn.createStatement();
-                    ResultSet t = st.executeQuery(val[0].toString());
-                    if (t.next()) {
-                        NUMVENTAFINAL = t.getString("NUMPRESU");
+                    ResultSet rs = st.executeQuery(val[0]);
+                    if (rs.next()) {
+                        NUMVENTAFINAL = rs.getString("NUMPRESU");
                         while (st.getMoreResults() || st.getUpdateCount() != -1); // the lines come after the number: a failing one throws here
                         cn.commit();
                         AjerureSQLite conn=new AjerureSQLite(getApplicationContext());
@@ -104,8 +103,7 @@ public class EnviarVentaService extends Service {
         protected void onPreExecute() {
             super.onPreExecute();
             Log.e("asyntaskPedido: ", "Tarea creada");
-            Toast mitost = Toast.makeText(getApplicationContext(),"Pedido Guardado, Enviando...",Toast.LENGTH_LONG);
-            mitost.show();
+            Toast.makeText(getApplicationContext(),"Pedido Guardado, Enviando...",Toast.LENGTH_LONG).show();
         }
 
         @Override
@@ -113,8 +111,7 @@ public class EnviarVentaService extends Service {
             super.onPostExecute(name);
             Log.e("asyntaskPedido: ", "tarea terminada");
 
-            Toast mitost = Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_LONG);
-            mitost.show();
+            Toast.makeText(getApplicationContext(), mensaje, Toast.LENGTH_LONG).show();
             cancel(true);
             stopSelf();
 

@@ -10,7 +10,6 @@ public class Manual extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View vista = inflater.inflate(R.layout.fragment_manual, container, false);
-        return vista;
+        return inflater.inflate(R.layout.fragment_manual, container, false);
     }
 }

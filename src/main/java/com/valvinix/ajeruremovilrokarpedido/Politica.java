@@ -14,9 +14,6 @@ public class Politica extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v=inflater.inflate(R.layout.fragment_politica, container, false);
-
-
-        return v;
+        return inflater.inflate(R.layout.fragment_politica, container, false);
     }
 }
