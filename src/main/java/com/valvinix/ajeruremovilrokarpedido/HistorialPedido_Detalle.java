@@ -203,8 +203,8 @@ public class HistorialPedido_Detalle extends AppCompatActivity {
 
         AjerureSQLite admin = new AjerureSQLite(this.getApplicationContext());
         SQLiteDatabase base = admin.getWritableDatabase();
-        String agregar = fecha.getText().toString();
-        Cursor ap = base.rawQuery("SELECT NUMPRESUPUESTO, ENVIADO, (TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECHAPRESUPUESTO FROM PRESUPUESTOVENTAS WHERE FECHAPRESUPUESTO = ?", new String[]{agregar});
+        String Fecha = fecha.getText().toString();
+        Cursor ap = base.rawQuery("SELECT NUMPRESUPUESTO, ENVIADO, (TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECHAPRESUPUESTO FROM PRESUPUESTOVENTAS WHERE FECHAPRESUPUESTO = ?", new String[]{Fecha});
         if (ap.moveToFirst()) {
             do {
                 // Rows are shown as "number  |  sent  |  total  |  date". Borrar and Modificar
@@ -225,10 +225,10 @@ public class HistorialPedido_Detalle extends AppCompatActivity {
 
         AjerureSQLite admin = new AjerureSQLite(this.getApplicationContext());
         SQLiteDatabase base = admin.getWritableDatabase();
-        String agregar = fecha.getText().toString();
+        String Fecha = fecha.getText().toString();
         // This list and the "NO ENVIADAS" list show FECGRA as the date, but they still filter on
         // FECHAPRESUPUESTO.
-        Cursor ap = base.rawQuery("SELECT NUMPRESUPUESTO, ENVIADO,(TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECGRA FROM PRESUPUESTOVENTAS WHERE ENVIADO = 1 AND FECHAPRESUPUESTO = ?", new String[]{agregar});
+        Cursor ap = base.rawQuery("SELECT NUMPRESUPUESTO, ENVIADO,(TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECGRA FROM PRESUPUESTOVENTAS WHERE ENVIADO = 1 AND FECHAPRESUPUESTO = ?", new String[]{Fecha});
         if (ap.moveToFirst()) {
             do {
                 ListaSQlite.add(ap.getString(0) + "  |  " + ap.getString(1) + "  |  " + ap.getString(2) + "  |  " + ap.getString(3).substring(0, 10));
@@ -247,8 +247,8 @@ public class HistorialPedido_Detalle extends AppCompatActivity {
 
         AjerureSQLite admin = new AjerureSQLite(this.getApplicationContext());
         SQLiteDatabase base = admin.getWritableDatabase();
-        String agregar = fecha.getText().toString();
-        Cursor ap = base.rawQuery("SELECT NUMPRESUPUESTO, ENVIADO,(TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECGRA FROM PRESUPUESTOVENTAS WHERE ENVIADO = 0 AND FECHAPRESUPUESTO = ?", new String[]{agregar});
+        String Fecha = fecha.getText().toString();
+        Cursor ap = base.rawQuery("SELECT NUMPRESUPUESTO, ENVIADO,(TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECGRA FROM PRESUPUESTOVENTAS WHERE ENVIADO = 0 AND FECHAPRESUPUESTO = ?", new String[]{Fecha});
         if (ap.moveToFirst()) {
             do {
                 ListaSQlite.add(ap.getString(0) + "  |  " + ap.getString(1) + "  |  " + ap.getString(2) + "  |  " + ap.getString(3).substring(0, 10));
@@ -320,8 +320,8 @@ public class HistorialPedido_Detalle extends AppCompatActivity {
     }
 
     public void Modificar() {
-        AjerureSQLite admi = new AjerureSQLite(this.getApplicationContext());
-        SQLiteDatabase base = admi.getWritableDatabase();
+        AjerureSQLite admin = new AjerureSQLite(this.getApplicationContext());
+        SQLiteDatabase base = admin.getWritableDatabase();
         String elemento = ListaSQlite.get(codelim);
         for (int i = 0; i < elemento.length(); i++) {
             if (elemento.charAt(i) == '|') {

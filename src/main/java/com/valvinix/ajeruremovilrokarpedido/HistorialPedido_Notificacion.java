@@ -30,8 +30,7 @@ public class HistorialPedido_Notificacion extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historial_pedido_notificacion);
 
-        TextWatcher _TextWatcher;
-        _TextWatcher = new TextWatcher() {
+        TextWatcher tw = new TextWatcher() {
 
             private String current = "";
             private String ddmmyyyy = "DDMMYYYY";
@@ -111,7 +110,7 @@ public class HistorialPedido_Notificacion extends AppCompatActivity {
         };
 
         fecha = (EditText) findViewById(R.id.fecha);
-        fecha.addTextChangedListener(_TextWatcher);
+        fecha.addTextChangedListener(tw);
 
 
 
@@ -121,15 +120,15 @@ public class HistorialPedido_Notificacion extends AppCompatActivity {
 
         // The first entry is a placeholder with no case in the switch. Selecting it, including the
         // initial selection when the spinner is set up, runs no query.
-        String[] arrayList = new String[]{"   OPCIONES", "TODAS", "ENVIADAS", "NO ENVIADAS", "INICIO - FIN"};
+        String[] opciones = new String[]{"   OPCIONES", "TODAS", "ENVIADAS", "NO ENVIADAS", "INICIO - FIN"};
 
-        ArrayAdapter adapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, arrayList);
-        filtro.setAdapter(adapter);
+        ArrayAdapter adaptador = new ArrayAdapter(this, android.R.layout.simple_spinner_item, opciones);
+        filtro.setAdapter(adaptador);
 
 
         filtro.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View viewn, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 Opcion = filtro.getSelectedItem().toString();
 
 
@@ -167,8 +166,8 @@ public class HistorialPedido_Notificacion extends AppCompatActivity {
     private void Todas(){
 
         ListaSQlite = new ArrayList<String>();
-        AjerureSQLite bdInventarios = new AjerureSQLite(getApplicationContext());
-        SQLiteDatabase BaseDeDatos = bdInventarios.getWritableDatabase();
+        AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
+        SQLiteDatabase BaseDeDatos = admin.getWritableDatabase();
 
         String Fecha = fecha.getText().toString();
 
@@ -197,8 +196,8 @@ public class HistorialPedido_Notificacion extends AppCompatActivity {
     private void Enviadas(){
 
         ListaSQlite = new ArrayList<String>();
-        AjerureSQLite bdInventarios = new AjerureSQLite(getApplicationContext());
-        SQLiteDatabase BaseDeDatos = bdInventarios.getWritableDatabase();
+        AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
+        SQLiteDatabase BaseDeDatos = admin.getWritableDatabase();
         String Fecha = fecha.getText().toString();
 
         Cursor curBean = BaseDeDatos.rawQuery("SELECT CODNOTIFICACION, CODCLIENTE, CODVENDEDOR, FECHANOTIFICACION FROM " +
@@ -221,8 +220,8 @@ public class HistorialPedido_Notificacion extends AppCompatActivity {
     private void NoEnviadas(){
 
         ListaSQlite = new ArrayList<String>();
-        AjerureSQLite bdInventarios = new AjerureSQLite(getApplicationContext());
-        SQLiteDatabase BaseDeDatos = bdInventarios.getWritableDatabase();
+        AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
+        SQLiteDatabase BaseDeDatos = admin.getWritableDatabase();
 
         String Fecha = fecha.getText().toString();
 
@@ -246,8 +245,8 @@ public class HistorialPedido_Notificacion extends AppCompatActivity {
     private void InicioFin(){
 
         ListaSQlite = new ArrayList<String>();
-        AjerureSQLite bdInventarios = new AjerureSQLite(getApplicationContext());
-        SQLiteDatabase BaseDeDatos = bdInventarios.getWritableDatabase();
+        AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
+        SQLiteDatabase BaseDeDatos = admin.getWritableDatabase();
 
         Cursor curBean = BaseDeDatos.rawQuery("SELECT CODNOTIFICACION, CODCLIENTE, CODVENDEDOR, FECHANOTIFICACION FROM " +
                 "NOTIFICACIONPRESUPUESTOVENTA",null);

@@ -180,8 +180,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
         // and an empty result leaves an empty list.
         while (datos.moveToFirst()) {
             do {
-                String rowNoEnviadas = datos.getString(0) + "  |  " + datos.getString(1) + "  |  " + datos.getString(2) + "  |  " + datos.getString(3);
-                ListaSQlite.add(rowNoEnviadas);
+                ListaSQlite.add(datos.getString(0) + "  |  " + datos.getString(1) + "  |  " + datos.getString(2) + "  |  " + datos.getString(3));
             } while (datos.moveToNext());
             break;
         }
@@ -199,8 +198,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
         Cursor datos = db.rawQuery("SELECT NUMPRESUPUESTO, ENVIADO,(TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECGRA FROM PRESUPUESTOVENTAS WHERE ENVIADO = 1 AND FECHAPRESUPUESTO = ?", new String[]{FEC});
         while (datos.moveToFirst()) {
             do {
-                String rowNoEnviadas = datos.getString(0) + "  |  " + datos.getString(1) + "  |  " + datos.getString(2) + "  |  " + datos.getString(3);
-                ListaSQlite.add(rowNoEnviadas);
+                ListaSQlite.add(datos.getString(0) + "  |  " + datos.getString(1) + "  |  " + datos.getString(2) + "  |  " + datos.getString(3));
             } while (datos.moveToNext());
             break;
         }
@@ -220,8 +218,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
         while (datos.moveToFirst()) {
             enviar.setVisibility(View.VISIBLE);
             do {
-                String rowNoEnviadas = datos.getString(0) + "  |  " + datos.getString(1) + "  |  " + datos.getString(2) + "  |  " + datos.getString(3);
-                ListaSQlite.add(rowNoEnviadas);
+                ListaSQlite.add(datos.getString(0) + "  |  " + datos.getString(1) + "  |  " + datos.getString(2) + "  |  " + datos.getString(3));
             } while (datos.moveToNext());
             break;
         }
@@ -239,8 +236,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
         Cursor datos = db.rawQuery("SELECT NUMPRESUPUESTO, ENVIADO,(TOTALGRAVADA+TOTALIVA-TOTALDESCUENTO) AS TOTAL, FECGRA FROM PRESUPUESTOVENTAS", null);
         while (datos.moveToFirst()) {
             do {
-                String rowNoEnviadas = datos.getString(0) + "  |  " + datos.getString(1) + "  |  " + datos.getString(2) + "  |  " + datos.getString(3);
-                ListaSQlite.add(rowNoEnviadas);
+                ListaSQlite.add(datos.getString(0) + "  |  " + datos.getString(1) + "  |  " + datos.getString(2) + "  |  " + datos.getString(3));
             } while (datos.moveToNext());
             break;
         }
@@ -258,8 +254,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
             do {
                 // substring(0,10) assumes FECHANOTIFICACION holds at least 10 characters; a
                 // shorter or null value throws.
-                String rowNoEnviadas = datos.getString(0) + "  |  " + datos.getString(1) + "  |  " + datos.getString(2) + "  |  " + datos.getString(3).substring(0,10);
-                ListaSQlite.add(rowNoEnviadas);
+                ListaSQlite.add(datos.getString(0) + "  |  " + datos.getString(1) + "  |  " + datos.getString(2) + "  |  " + datos.getString(3).substring(0,10));
             } while (datos.moveToNext());
             break;
         }
@@ -272,50 +267,50 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
     public void Enviar(View view) {
         // ListaSQlite is only set once a filter has been chosen, and any filter can fill it, but
         // only unsent orders for the date in the field are actually sent.
-        if (ListaSQlite.isEmpty() == true) {
+        if (ListaSQlite.isEmpty()) {
             Toast.makeText(this, "No hay pedidos pendientes", Toast.LENGTH_SHORT).show();
         } else {
             SQLiteDatabase db = new AjerureSQLite(getApplicationContext()).getWritableDatabase();
             String FEC = fecha.getText().toString();
-            Cursor database = db.rawQuery("select CODPRESUPUESTO, CODMONEDA, CODCOMPROBANTE, CODCLIENTE, CODVENDEDOR, CODSUCURSAL, CODUSUARIO, CODEMPRESA, NUMPRESUPUESTO, FECHAPRESUPUESTO, PORCENTAJEDESCUENTO, TOTALEXENTA, TOTALGRAVADA, TOTALIVA, TOTALDESCUENTO, COTIZACION1, COTIZACION2, MODALIDADPAGO, TIPOVENTA, TIPOPRECIO, ESTADO, FECGRA, FECHAAUTORI, USUAUTORI, DIRENVIO, CODLISTA, GPS_LATITUD, GPS_LONGITUD, FECHAENVIO, CANTIDADDETALLE from PRESUPUESTOVENTAS where ENVIADO = 0 AND FECHAPRESUPUESTO = ?", new String[]{FEC});
-            while (database.moveToNext()) {
+            Cursor lista = db.rawQuery("select CODPRESUPUESTO, CODMONEDA, CODCOMPROBANTE, CODCLIENTE, CODVENDEDOR, CODSUCURSAL, CODUSUARIO, CODEMPRESA, NUMPRESUPUESTO, FECHAPRESUPUESTO, PORCENTAJEDESCUENTO, TOTALEXENTA, TOTALGRAVADA, TOTALIVA, TOTALDESCUENTO, COTIZACION1, COTIZACION2, MODALIDADPAGO, TIPOVENTA, TIPOPRECIO, ESTADO, FECGRA, FECHAAUTORI, USUAUTORI, DIRENVIO, CODLISTA, GPS_LATITUD, GPS_LONGITUD, FECHAENVIO, CANTIDADDETALLE from PRESUPUESTOVENTAS where ENVIADO = 0 AND FECHAPRESUPUESTO = ?", new String[]{FEC});
+            while (lista.moveToNext()) {
                 // The connection is opened again for each pending order; if it is not available
                 // this order is skipped with a message and the loop moves to the next one.
                 Connection cn = Main.ConexionBD();
                 if(Main.CONEX==1){
                     sqlCabecera = "";
                     sqlDetalle = "";
-                    CODPRESUPUESTO = database.getString(0);
-                    CODMONEDA = database.getString(1);
-                    CODCOMPROBANTE = database.getString(2);
-                    CODCLIENTE = database.getString(3);
-                    CODVENDEDOR = database.getString(4);
-                    CODSUCURSAL = database.getString(5);
-                    CODUSUARIO = database.getString(6);
-                    CODEMPRESA = database.getString(7);
-                    NUMPRESUPUESTO = database.getString(8);
-                    FECHAPRESUPUESTO = database.getString(9);
-                    PORCENTAJEDESCUENTO = database.getString(10);
-                    TOTALEXENTA = database.getDouble(11);
-                    TOTALGRAVADA = database.getDouble(12);
-                    TOTALIVA = database.getDouble(13);
-                    TOTALDESCUENTO = database.getString(14);
-                    COTIZACION1 = database.getString(15);
-                    COTIZACION2 = database.getString(16);
-                    MODALIDADPAGO = database.getString(17);
-                    TIPOVENTA = database.getString(18);
-                    TIPOPRECIO = database.getString(19);
-                    ESTADO = database.getString(20);
-                    FECGRA = database.getString(21);
-                    FECHAAUTORI = database.getString(22);
-                    USUAUTORI = database.getString(23);
-                    CODLISTA = database.getString(25);
-                    GPS_LATITUD = database.getString(26);
-                    GPS_LONGITUD = database.getString(27);
+                    CODPRESUPUESTO = lista.getString(0);
+                    CODMONEDA = lista.getString(1);
+                    CODCOMPROBANTE = lista.getString(2);
+                    CODCLIENTE = lista.getString(3);
+                    CODVENDEDOR = lista.getString(4);
+                    CODSUCURSAL = lista.getString(5);
+                    CODUSUARIO = lista.getString(6);
+                    CODEMPRESA = lista.getString(7);
+                    NUMPRESUPUESTO = lista.getString(8);
+                    FECHAPRESUPUESTO = lista.getString(9);
+                    PORCENTAJEDESCUENTO = lista.getString(10);
+                    TOTALEXENTA = lista.getDouble(11);
+                    TOTALGRAVADA = lista.getDouble(12);
+                    TOTALIVA = lista.getDouble(13);
+                    TOTALDESCUENTO = lista.getString(14);
+                    COTIZACION1 = lista.getString(15);
+                    COTIZACION2 = lista.getString(16);
+                    MODALIDADPAGO = lista.getString(17);
+                    TIPOVENTA = lista.getString(18);
+                    TIPOPRECIO = lista.getString(19);
+                    ESTADO = lista.getString(20);
+                    FECGRA = lista.getString(21);
+                    FECHAAUTORI = lista.getString(22);
+                    USUAUTORI = lista.getString(23);
+                    CODLISTA = lista.getString(25);
+                    GPS_LATITUD = lista.getString(26);
+                    GPS_LONGITUD = lista.getString(27);
                     // The send time is taken on the device in dd-MM-yyyy HH:mm:ss and is both sent
                     // to the server and written back locally.
                     FECHAENVIO = new SimpleDateFormat ("dd-MM-yyyy HH:mm:ss").format(new Date());
-                    CANTIDADDETALLE = database.getString(29);
+                    CANTIDADDETALLE = lista.getString(29);
                     try {
                         cn.setAutoCommit(false); // the header and its lines are kept together or not at all
                         List<Object> parametros = new ArrayList<Object>();
@@ -408,7 +403,7 @@ public class HistorialPedido_Pedido extends AppCompatActivity {
                     MainActivity.cerrar(cn); // statement and result set with it; what was not committed is rolled back
                 }else{ Toast.makeText(getApplicationContext(), "NO SE PUDO ENVIAR PEDIDO, NO SE ENCUENTRA CONEXIÓN!", Toast.LENGTH_SHORT).show();}
             }
-            database.close();
+            lista.close();
             db.close();
         }
     }
