@@ -249,12 +249,12 @@ public class CensoActivity extends AppCompatActivity  {
                 // Censar returns first when no client is loaded.
                 bd.update("CLIENTES", reg,"CODCLIENTE=" + codclix, null);
 
-                PreparedStatement PS3 = Main.ConexionBD().prepareStatement("UPDATE CLIENTES SET GPS_LATITUD=?, GPS_LONGITUD=?, FECGRACENSO=? WHERE CODCLIENTE=?");
-                PS3.setString(1, gpslat);
-                PS3.setString(2, gpslon);
-                PS3.setString(3, fecha);
-                PS3.setString(4, codclix);
-                PS3.execute();
+                PreparedStatement ps = Main.ConexionBD().prepareStatement("UPDATE CLIENTES SET GPS_LATITUD=?, GPS_LONGITUD=?, FECGRACENSO=? WHERE CODCLIENTE=?");
+                ps.setString(1, gpslat);
+                ps.setString(2, gpslon);
+                ps.setString(3, fecha);
+                ps.setString(4, codclix);
+                ps.execute();
                 Toast.makeText(this, "CLIENTE CENSADO", Toast.LENGTH_SHORT).show();
 
             }catch(SQLException e){
@@ -290,10 +290,8 @@ public class CensoActivity extends AppCompatActivity  {
         public void onLocationChanged(Location loc) {
             // Este metodo se ejecutara cada vez que el GPS recibe nuevas coordenadas
             // debido a la deteccion de un cambio de ubicacion
-            String Text = "" + loc.getLatitude();
-            String Text2 = "" + loc.getLongitude();
-            lat.setText(Text);
-            lon.setText(Text2);
+            lat.setText("" + loc.getLatitude());
+            lon.setText("" + loc.getLongitude());
             this.mainActivity.setLocation(loc);
         }
         @Override

@@ -151,7 +151,7 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
 
         // Any edit to the client number marks the name as "...", which later checks read as
         // "client not resolved".
-        TextWatcher clietWatcher=new TextWatcher() {
+        TextWatcher cliWatcher=new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -169,7 +169,7 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
 
             }
         };
-        codcli.addTextChangedListener(clietWatcher);
+        codcli.addTextChangedListener(cliWatcher);
 
         // Any edit to the seller number marks the seller name as "...", which later checks read as
         // "seller not resolved".
@@ -232,11 +232,11 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
         }else{
             final SQLiteDatabase db= new AjerureSQLite(getApplicationContext()).getWritableDatabase();
 
-            String nomven2= codven.getText().toString();
+            String numven= codven.getText().toString();
 
             // The match is on RTRIM(NUMVENDEDOR), so a stored "12 " matches a typed "12". The
             // typed text itself is not trimmed.
-            Cursor fila =db.rawQuery("select CODVENDEDOR, NUMVENDEDOR, RTRIM(DESVENDEDOR) from VENDEDOR where RTRIM(NUMVENDEDOR)=?", new String[]{nomven2});
+            Cursor fila =db.rawQuery("select CODVENDEDOR, NUMVENDEDOR, RTRIM(DESVENDEDOR) from VENDEDOR where RTRIM(NUMVENDEDOR)=?", new String[]{numven});
             if(fila.moveToFirst()){
                 codvenE=CODVENDEDOR=fila.getString(0);
                 nomven.setText(fila.getString(2));
@@ -244,7 +244,7 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
                 //OBTENIENDO LAS COORDENADAS DEL GPS//
                 if( (!nomven.getText().toString().equals("...")) && ( !nomcli.getText().toString().equals("...")) &&(!codcli.getText().toString().equals("")) && (!codven.getText().toString().equals("")) ){
 
-                    Toast.makeText(this, "Obteniendo Ubicaci\u00f3n", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Obteniendo Ubicación", Toast.LENGTH_SHORT).show();
                     locationStart();
                 }
             }else{
@@ -275,11 +275,11 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
         }else{
             final SQLiteDatabase db= new AjerureSQLite(getApplicationContext()).getWritableDatabase();
 
-            String nomcli2= codcli.getText().toString();
+            String numcli= codcli.getText().toString();
 
             // The inner join with TIPOCLIENTE leaves out clients whose type has no match. The last
             // column falls back to '' when the list has no description.
-            Cursor fila =db.rawQuery("select RTRIM(CLI.NOMBRE), RTRIM(CLI.APELLIDO), RTRIM(TIP.DESTIPOCLIENTE), CLI.RUC, RTRIM(CLI.DIRECCION), RTRIM(CLI.TELEFONO), CLI.CODLISTA, CLI.CODCLIENTE, CLI.CODRUTA, (SELECT IFNULL(DESLISTA,'') FROM TIPOLISTA WHERE CODLISTA = CLI.CODLISTA)  from CLIENTES CLI, TIPOCLIENTE TIP where CLI.CODTIPOCLIENTE=TIP.CODTIPOCLIENTE AND RTRIM(CLI.NUMCLIENTE)=?", new String[]{nomcli2});
+            Cursor fila =db.rawQuery("select RTRIM(CLI.NOMBRE), RTRIM(CLI.APELLIDO), RTRIM(TIP.DESTIPOCLIENTE), CLI.RUC, RTRIM(CLI.DIRECCION), RTRIM(CLI.TELEFONO), CLI.CODLISTA, CLI.CODCLIENTE, CLI.CODRUTA, (SELECT IFNULL(DESLISTA,'') FROM TIPOLISTA WHERE CODLISTA = CLI.CODLISTA)  from CLIENTES CLI, TIPOCLIENTE TIP where CLI.CODTIPOCLIENTE=TIP.CODTIPOCLIENTE AND RTRIM(CLI.NUMCLIENTE)=?", new String[]{numcli});
             if(fila.moveToFirst()){
                 nomcli.setText(fila.getString(0)+" "+fila.getString(1));
                 tipo.setText(fila.getString(9));
@@ -323,7 +323,7 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
                 // A limit of zero or less with credit chosen only shows a warning. The dialog
                 // below still opens and the order can go on.
                 if (limcredito <= 0 && credito.isChecked()) {
-                    Toast.makeText(this, "Este cliente no tiene cr\u00e9dito disponible", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Este cliente no tiene crédito disponible", Toast.LENGTH_LONG).show();
 
                 }
             }
@@ -450,10 +450,8 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
                 if(Main.CONEX==1) {
 
                     try {
-                        Statement stmt = null;
-
                         Connection cn=Main.ConexionBD();
-                        stmt = cn.createStatement();
+                        Statement stmt = cn.createStatement();
                         ResultSet rs = stmt.executeQuery(
 
                                 "select max(CODNOTIFICACION) as MAXCOD from NOTIFICACIONPRESUPUESTOVENTA"
@@ -462,7 +460,7 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
 
                         );
 
-                        if(rs.next()==true){
+                        if(rs.next()){
                             // The new key is the server maximum plus one (1 on an empty table,
                             // whose NULL maximum getInt reads as 0).
                             CODNOTIFICACION= String.valueOf(rs.getInt("MAXCOD")+1);
@@ -495,29 +493,29 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
                             FECHANOTIFICACION = dateFormatNotificacion.format(dateNotificacion);
 
 
-                            PreparedStatement pstmtPRESUPUESTO = Main.ConexionBD().prepareStatement("INSERT INTO NOTIFICACIONPRESUPUESTOVENTA (CODNOTIFICACION,CODTIPONOTIFICACION,CODVENDEDOR,CODCLIENTE,CODUSUARIO,CODEMPRESA,GPS_LATITUD,GPS_LONGITUD,FECGRA,FECHANOTIFICACION) VALUES (?,?,?,?,?,?,?,?,?,?)");
+                            PreparedStatement pstmtNOTIFICACION = Main.ConexionBD().prepareStatement("INSERT INTO NOTIFICACIONPRESUPUESTOVENTA (CODNOTIFICACION,CODTIPONOTIFICACION,CODVENDEDOR,CODCLIENTE,CODUSUARIO,CODEMPRESA,GPS_LATITUD,GPS_LONGITUD,FECGRA,FECHANOTIFICACION) VALUES (?,?,?,?,?,?,?,?,?,?)");
 
 
-                            pstmtPRESUPUESTO.setString(1, CODNOTIFICACION);
-                            pstmtPRESUPUESTO.setString(2, CODTIPONOTIFICACION);
-                            pstmtPRESUPUESTO.setString(3, CODVENDEDOR);
-                            pstmtPRESUPUESTO.setString(4, CODCLIENTE);
-                            pstmtPRESUPUESTO.setString(5, CODUSUARIO);
-                            pstmtPRESUPUESTO.setString(6, CODEMPRESA);
-                            pstmtPRESUPUESTO.setString(7, GPS_LATITUD);
-                            pstmtPRESUPUESTO.setString(8, GPS_LONGITUD);
-                            pstmtPRESUPUESTO.setString(9, FECGRA);
-                            pstmtPRESUPUESTO.setString(10, FECHANOTIFICACION);
-                            pstmtPRESUPUESTO.execute();
+                            pstmtNOTIFICACION.setString(1, CODNOTIFICACION);
+                            pstmtNOTIFICACION.setString(2, CODTIPONOTIFICACION);
+                            pstmtNOTIFICACION.setString(3, CODVENDEDOR);
+                            pstmtNOTIFICACION.setString(4, CODCLIENTE);
+                            pstmtNOTIFICACION.setString(5, CODUSUARIO);
+                            pstmtNOTIFICACION.setString(6, CODEMPRESA);
+                            pstmtNOTIFICACION.setString(7, GPS_LATITUD);
+                            pstmtNOTIFICACION.setString(8, GPS_LONGITUD);
+                            pstmtNOTIFICACION.setString(9, FECGRA);
+                            pstmtNOTIFICACION.setString(10, FECHANOTIFICACION);
+                            pstmtNOTIFICACION.execute();
 
 
                             //REGISTRA ENCABEZADO COMO ENVIADO
-                            ContentValues valle = new ContentValues();
-                            valle.put("ENVIADO", "1");
-                            valle.put("FECHANOTIFICACION", FECHANOTIFICACION);
+                            ContentValues registroEnviado = new ContentValues();
+                            registroEnviado.put("ENVIADO", "1");
+                            registroEnviado.put("FECHANOTIFICACION", FECHANOTIFICACION);
                             // The local row is marked sent only after execute returns. It is found by
                             // its rowid: a notice kept offline may hold the same key and is still unsent.
-                            db.update("NOTIFICACIONPRESUPUESTOVENTA", valle, "rowid=?", new String[]{String.valueOf(nuevo)});
+                            db.update("NOTIFICACIONPRESUPUESTOVENTA", registroEnviado, "rowid=?", new String[]{String.valueOf(nuevo)});
 
                             Toast.makeText(getApplicationContext(), "GUARDADO Y ENVIADO !", Toast.LENGTH_SHORT).show();
                         }
@@ -597,8 +595,8 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
             return;
         }
 
-        mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, (android.location.LocationListener) Local);
-        mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, (android.location.LocationListener) Local);
+        mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, Local);
+        mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, Local);
 
     }
 
@@ -661,10 +659,8 @@ public class PedidoActivity extends Activity implements ActivityCompat.OnRequest
         public void onLocationChanged(Location loc) {
             // Este metodo se ejecuta cada vez que el GPS recibe nuevas coordenadas
             // debido a la deteccion de un cambio de ubicacion
-            String Text = "" + loc.getLatitude();
-            String Text2 = "" + loc.getLongitude();
-            lat.setText(Text);
-            lon.setText(Text2);
+            lat.setText("" + loc.getLatitude());
+            lon.setText("" + loc.getLongitude());
         }
 
         @Override
