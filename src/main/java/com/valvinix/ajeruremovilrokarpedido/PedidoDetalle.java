@@ -182,8 +182,8 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             codpresu = bundle.getString("codpresu");
             enviado = bundle.getString("enviado");
             TOTALDESCUENTO = bundle.getString("descuento");
-            cantidaddet.setText(bundle.getString("cantdet").toString());
-            CANTIDADDETALLE = bundle.getString("cantdet").toString();
+            cantidaddet.setText(bundle.getString("cantdet"));
+            CANTIDADDETALLE = bundle.getString("cantdet");
             conteo = Integer.parseInt(bundle.getString("cantdet"));
             totalpedido = FormatearDecimales(bundle.getDouble("TOTAL"),3);
 
@@ -206,8 +206,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                 DESPRODUCTO = fila1.getString(2);
                 CANTIDAD = fila1.getString(3);
                 COHEFICIENTE = fila1.getString(9);
-                PREBRUTO = Double.toString(fila1.getDouble(4));
-                PREBRUTO = Integer.toString((int) Math.round(Double.parseDouble(PREBRUTO))) ;
+                PREBRUTO = Integer.toString((int) Math.round(fila1.getDouble(4)));
                 PRENETO = fila1.getString(5);
                 PRECIOVENTALISTA = fila1.getString(6);
                 NUMIVA = fila1.getString(7);
@@ -441,7 +440,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
         db.close();
     }
 
-    @Override()
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == 1) {
@@ -533,7 +532,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                 for (int i = 0; i < existeProducto.size(); i++) {
                     if (codprod.getText().toString().equals(existeProducto.get(i))) {
                         codprod.setText("");
-                        Toast.makeText(PedidoDetalle.this, "El producto ya se encuentra cargado en la linea " + String.valueOf(i + 1), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(PedidoDetalle.this, "El producto ya se encuentra cargado en la linea " + (i + 1), Toast.LENGTH_SHORT).show();
                         acum = true;
                         break;
                     }
@@ -556,8 +555,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                 COSTOULTIMO = fila.getString(1);
                 NUMIVA = fila.getString(2);
                 COHEFICIENTE = fila.getString(4);
-                PREBRUTO = Double.toString(FormatearDecimales(Double.valueOf(fila.getDouble(3) * Double.parseDouble(COHEFICIENTE)), 0));
-                PREBRUTO = Integer.toString((int) Math.round(Double.parseDouble(PREBRUTO)));
+                PREBRUTO = Integer.toString((int) Math.round(FormatearDecimales(fila.getDouble(3) * Double.parseDouble(COHEFICIENTE), 0)));
                 precprod.setText(ponerPuntos(Double.parseDouble(PREBRUTO)));
                 CODPRODUCTO = fila.getString(5);
                 COSTOPROMEDIO =  fila.getString(6);
@@ -589,7 +587,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                 codprod.setEnabled(true);
                 conteo = conteo + 1;
                 totalpedido = totalpedido + Double.parseDouble(improd.getText().toString().replace(".", ""));
-                totalgral.setText(ponerPuntos(FormatearDecimales(Double.valueOf(totalpedido), 0)));
+                totalgral.setText(ponerPuntos(FormatearDecimales(totalpedido, 0)));
                 cantidaddet.setText(Integer.toString(conteo));
                 if (Integer.parseInt(modificar) == 1 && mod == 1) {
                     conteo = Integer.parseInt(LINEANUMERO);
@@ -652,7 +650,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
         for(int i=lin.length()-1;i>0;i--){
             if(lin.charAt(i) == '|') {
                 totalpedido = totalpedido - Double.parseDouble(lin.substring(i + 1, lin.length()).replace(".", ""));
-                totalgral.setText(ponerPuntos(FormatearDecimales(Double.valueOf(totalpedido), 0)));
+                totalgral.setText(ponerPuntos(FormatearDecimales(totalpedido, 0)));
                 conteo = conteo - 1;
                 cantidaddet.setText(Integer.toString(conteo));
                 TOTALDETALLE = TOTALDETALLE - Double.parseDouble(lin.substring(i + 1,lin.length()).replace(".",""));
@@ -670,11 +668,11 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             }
         }
 
-        String acum = "";
+        String porcentaje = "";
 
         for(int i=fin;i>0;i--){
             if(lin.charAt(i) == '|') {
-                acum = lin.substring(i+2,fin).replace(",",".");
+                porcentaje = lin.substring(i+2,fin).replace(",",".");
                 fin = i - 1;
                 break;
             }
@@ -688,14 +686,14 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             }
         }
 
-        if(!acum.equals("0")) {
-            double desc3 = Double.parseDouble(cant) * Float.parseFloat(acum) * Double.parseDouble(precio) / 100.0;
+        if(!porcentaje.equals("0")) {
+            double descLinea = Double.parseDouble(cant) * Float.parseFloat(porcentaje) * Double.parseDouble(precio) / 100.0;
 
-            desc3 = FormatearDecimales(desc3, 0);
+            descLinea = FormatearDecimales(descLinea, 0);
 
-            double desc4 = Double.parseDouble(impdesc.getText().toString().replace(".", "")) - desc3;
-            totaldescuento -= desc3;
-            impdesc.setText(ponerPuntos(desc4));
+            double descRestante = Double.parseDouble(impdesc.getText().toString().replace(".", "")) - descLinea;
+            totaldescuento -= descLinea;
+            impdesc.setText(ponerPuntos(descRestante));
         }
 
         ListaDetalleMostrar.remove(codelim);
@@ -817,9 +815,6 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                 TOTALEXENTA = 0;
                 TOTALGRAVADA = 0;
                 TOTALIVA = 0;
-                TOTALEXENTA = 0;
-                TOTALGRAVADA = 0;
-                TOTALIVA = 0;
 
                 Main.ConexionBD();
                 if (Main.CONEX == 0) // sin conexion se guarda solo en SQLite
@@ -828,17 +823,17 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                         db.execSQL("DELETE FROM PRESUPUESTOVENTASDETALLE WHERE CODPRESUPUESTO = " + codpresu);
                         CODPRESUPUESTO = codpresu;
                     } else {
-                        final Cursor pruebaMaxCod = db.rawQuery("select max(CODPRESUPUESTO), max(NUMPRESUPUESTO) from PRESUPUESTOVENTAS", null);
-                        if (pruebaMaxCod.moveToFirst()) {
-                            CODPRESUPUESTO = pruebaMaxCod.getString(0);
-                            NUMPRESUPUESTO = pruebaMaxCod.getString(1);
+                        final Cursor maxCod = db.rawQuery("select max(CODPRESUPUESTO), max(NUMPRESUPUESTO) from PRESUPUESTOVENTAS", null);
+                        if (maxCod.moveToFirst()) {
+                            CODPRESUPUESTO = maxCod.getString(0);
+                            NUMPRESUPUESTO = maxCod.getString(1);
                             if (CODPRESUPUESTO != null) {
-                                CODPRESUPUESTO = pruebaMaxCod.getString(0);
+                                CODPRESUPUESTO = maxCod.getString(0);
                             } else {
                                 CODPRESUPUESTO = "0";
                             }
                             if (NUMPRESUPUESTO != null) {
-                                NUMPRESUPUESTO = pruebaMaxCod.getString(1);
+                                NUMPRESUPUESTO = maxCod.getString(1);
                             } else {
                                 NUMPRESUPUESTO = "0";
                             }
@@ -937,17 +932,17 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
                         if(NUMIVA.equals(" 0 ")) {
                             TOTALEXENTA = TOTALEXENTA + (Double.parseDouble(PRENETO) * Double.parseDouble(CANTIDAD));
-                            TOTALEXENTA = FormatearDecimales(Double.valueOf(TOTALEXENTA), 3);
+                            TOTALEXENTA = FormatearDecimales(TOTALEXENTA, 3);
                             TOTALEXENTA = (int) Math.round(TOTALEXENTA);
                         }
                         else{
                             TOTALGRAVADA = TOTALGRAVADA + (Double.parseDouble(PRENETO) * Double.parseDouble(CANTIDAD));
-                            TOTALGRAVADA = FormatearDecimales(Double.valueOf(TOTALGRAVADA), 3);
+                            TOTALGRAVADA = FormatearDecimales(TOTALGRAVADA, 3);
                             TOTALGRAVADA = (int) Math.round(TOTALGRAVADA);
                         }
 
                         TOTALIVA = TOTALIVA + ((Double.parseDouble(PREBRUTO) - Double.parseDouble(PRENETO)) * Double.parseDouble(CANTIDAD));
-                        TOTALIVA = FormatearDecimales(Double.valueOf(TOTALIVA), 3);
+                        TOTALIVA = FormatearDecimales(TOTALIVA, 3);
                         TOTALIVA = (int) Math.round(TOTALIVA);
 
                         LINEANUMERO = String.valueOf(i + 1);
@@ -1082,17 +1077,17 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
                                 if(NUMIVA.equals(" 0 ")) {
                                     TOTALEXENTA = TOTALEXENTA + (Double.parseDouble(PRENETO) * Double.parseDouble(CANTIDAD));
-                                    TOTALEXENTA = FormatearDecimales(Double.valueOf(TOTALEXENTA), 3);
+                                    TOTALEXENTA = FormatearDecimales(TOTALEXENTA, 3);
                                     TOTALEXENTA = (int) Math.round(TOTALEXENTA);
                                 }
                                 else{
                                     TOTALGRAVADA = TOTALGRAVADA + (Double.parseDouble(PRENETO) * Double.parseDouble(CANTIDAD));
-                                    TOTALGRAVADA = FormatearDecimales(Double.valueOf(TOTALGRAVADA), 3);
+                                    TOTALGRAVADA = FormatearDecimales(TOTALGRAVADA, 3);
                                     TOTALGRAVADA = (int) Math.round(TOTALGRAVADA);
                                 }
 
                                 TOTALIVA = TOTALIVA + ((Double.parseDouble(PREBRUTO) - Double.parseDouble(PRENETO)) * Double.parseDouble(CANTIDAD));
-                                TOTALIVA = FormatearDecimales(Double.valueOf(TOTALIVA), 3);
+                                TOTALIVA = FormatearDecimales(TOTALIVA, 3);
                                 TOTALIVA = (int) Math.round(TOTALIVA);
 
                                 LINEANUMERO = String.valueOf(i + 1);
@@ -1227,7 +1222,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                                 PRENETO = Double.toString(Double.parseDouble(PREBRUTO) / 1.1);
 
                                 LINEANUMERO = String.valueOf(i + 1);
-                                PRECIOVENTANETO = String.valueOf(FormatearDecimales(Double.valueOf(Double.parseDouble(PRENETO)), 0));
+                                PRECIOVENTANETO = String.valueOf(FormatearDecimales(Double.parseDouble(PRENETO), 0));
                                 PRECIOVENTABRUTO = PREBRUTO;
                                 PRECIOVENTALISTA = PRECIOVENTABRUTO;
                                 IVA = NUMIVA;
@@ -1262,8 +1257,6 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
                             ContentValues valores = new ContentValues();
 
-                            String TotalFinal = Double.toString(FormatearDecimales(Double.valueOf(TOTALGRAL), 3));
-                            String Cant = Double.toString(FormatearDecimales(Double.valueOf(TOTALDETALLE), 3));
 
                             valores.put("ENVIADO", "1");
                             valores.put("FECHAENVIO", FECHAENVIO);
@@ -1331,9 +1324,6 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                 TOTALEXENTA = 0;
                 TOTALGRAVADA = 0;
                 TOTALIVA = 0;
-                TOTALEXENTA = 0;
-                TOTALGRAVADA = 0;
-                TOTALIVA = 0;
 
                 CODLISTA = ruta;
 
@@ -1342,17 +1332,17 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                         db.execSQL("DELETE FROM PRESUPUESTOVENTASDETALLE WHERE CODPRESUPUESTO = " + codpresu);
                         CODPRESUPUESTO = codpresu;
                     } else {
-                        final Cursor pruebaMaxCod = db.rawQuery("select max(CODPRESUPUESTO), max(NUMPRESUPUESTO) from PRESUPUESTOVENTAS", null);
-                        if (pruebaMaxCod.moveToFirst()) {
-                            CODPRESUPUESTO = pruebaMaxCod.getString(0);
-                            NUMPRESUPUESTO = pruebaMaxCod.getString(1);
+                        final Cursor maxCod = db.rawQuery("select max(CODPRESUPUESTO), max(NUMPRESUPUESTO) from PRESUPUESTOVENTAS", null);
+                        if (maxCod.moveToFirst()) {
+                            CODPRESUPUESTO = maxCod.getString(0);
+                            NUMPRESUPUESTO = maxCod.getString(1);
                             if (CODPRESUPUESTO != null) {
-                                CODPRESUPUESTO = pruebaMaxCod.getString(0);
+                                CODPRESUPUESTO = maxCod.getString(0);
                             } else {
                                 CODPRESUPUESTO = "0";
                             }
                             if (NUMPRESUPUESTO != null) {
-                                NUMPRESUPUESTO = pruebaMaxCod.getString(1);
+                                NUMPRESUPUESTO = maxCod.getString(1);
                             } else {
                                 NUMPRESUPUESTO = "0";
                             }
@@ -1451,17 +1441,17 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
                         if(NUMIVA.equals(" 0 ")) {
                             TOTALEXENTA = TOTALEXENTA + (Double.parseDouble(PRENETO) * Double.parseDouble(CANTIDAD));
-                            TOTALEXENTA = FormatearDecimales(Double.valueOf(TOTALEXENTA), 3);
+                            TOTALEXENTA = FormatearDecimales(TOTALEXENTA, 3);
                             TOTALEXENTA = (int) Math.round(TOTALEXENTA);
                         }
                         else{
                             TOTALGRAVADA = TOTALGRAVADA + (Double.parseDouble(PRENETO) * Double.parseDouble(CANTIDAD));
-                            TOTALGRAVADA = FormatearDecimales(Double.valueOf(TOTALGRAVADA), 3);
+                            TOTALGRAVADA = FormatearDecimales(TOTALGRAVADA, 3);
                             TOTALGRAVADA = (int) Math.round(TOTALGRAVADA);
                         }
 
                         TOTALIVA = TOTALIVA + ((Double.parseDouble(PREBRUTO) - Double.parseDouble(PRENETO)) * Double.parseDouble(CANTIDAD));
-                        TOTALIVA = FormatearDecimales(Double.valueOf(TOTALIVA), 3);
+                        TOTALIVA = FormatearDecimales(TOTALIVA, 3);
                         TOTALIVA = (int) Math.round(TOTALIVA);
 
                         LINEANUMERO = String.valueOf(i + 1);
@@ -1623,7 +1613,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                                 PRENETO = Double.toString(Double.parseDouble(PREBRUTO) / 1.1);
 
                                 LINEANUMERO = String.valueOf(i + 1);
-                                PRECIOVENTANETO = String.valueOf(FormatearDecimales(Double.valueOf(Double.parseDouble(PRENETO)), 0));
+                                PRECIOVENTANETO = String.valueOf(FormatearDecimales(Double.parseDouble(PRENETO), 0));
                                 PRECIOVENTABRUTO = PREBRUTO;
                                 PRECIOVENTALISTA = PRECIOVENTABRUTO;
                                 IVA = NUMIVA;
@@ -1648,8 +1638,6 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
                             ContentValues valores = new ContentValues();
 
-                            String TotalFinal = Double.toString(FormatearDecimales(Double.valueOf(TOTALGRAL), 3));
-                            String Cant = Double.toString(FormatearDecimales(Double.valueOf(TOTALDETALLE), 3));
 
                             valores.put("ENVIADO", "1");
                             valores.put("FECHAENVIO", FECHAENVIO);
@@ -1717,33 +1705,30 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                 TOTALEXENTA = 0;
                 TOTALGRAVADA = 0;
                 TOTALIVA = 0;
-                TOTALEXENTA = 0;
-                TOTALGRAVADA = 0;
-                TOTALIVA = 0;
 
                 if(CODEMPRESA.equals("1")) {
                     if (Integer.parseInt(modificar) == 1) {
                         db.execSQL("DELETE FROM PRESUPUESTOVENTASDETALLE WHERE CODPRESUPUESTO = " + codpresu);
                         CODPRESUPUESTO = codpresu;
                     } else {
-                        final Cursor pruebaMaxCod = db.rawQuery("select max(CODPRESUPUESTO), max(NUMPRESUPUESTO) from PRESUPUESTOVENTAS", null);
-                        if (pruebaMaxCod.moveToFirst()) {
-                            CODPRESUPUESTO = pruebaMaxCod.getString(0);
-                            NUMPRESUPUESTO = pruebaMaxCod.getString(1);
+                        final Cursor maxCod = db.rawQuery("select max(CODPRESUPUESTO), max(NUMPRESUPUESTO) from PRESUPUESTOVENTAS", null);
+                        if (maxCod.moveToFirst()) {
+                            CODPRESUPUESTO = maxCod.getString(0);
+                            NUMPRESUPUESTO = maxCod.getString(1);
                             if (CODPRESUPUESTO != null) {
-                                CODPRESUPUESTO = pruebaMaxCod.getString(0);
+                                CODPRESUPUESTO = maxCod.getString(0);
                             } else {
                                 CODPRESUPUESTO = "0";
                             }
                             if (NUMPRESUPUESTO != null) {
-                                NUMPRESUPUESTO = pruebaMaxCod.getString(1);
+                                NUMPRESUPUESTO = maxCod.getString(1);
                             } else {
                                 NUMPRESUPUESTO = "0";
                             }
                             CODPRESUPUESTO = Integer.toString(Integer.parseInt(CODPRESUPUESTO) + 1);
                             NUMPRESUPUESTO = Integer.toString(Integer.parseInt(NUMPRESUPUESTO) + 1);
                         }
-                        pruebaMaxCod.close();
+                        maxCod.close();
                         AjerureSQLite base = new AjerureSQLite(getApplicationContext());
                         CANTIDADDETALLE =   cantidaddet.getText().toString();
                         base.InsertPedidoCab(CODPRESUPUESTO, CODMONEDA, CODCOMPROBANTE, CODCLIENTE, CODVENDEDOR, CODSUCURSAL, CODUSUARIO, CODEMPRESA, NUMPRESUPUESTO, FECHAPRESUPUESTO, PORCENTAJEDESCUENTO, String.valueOf(TOTALEXENTA), String.valueOf(TOTALGRAVADA), String.valueOf(TOTALIVA), TOTALDESCUENTO, COTIZACION1, COTIZACION2, MODALIDADPAGO, TIPOVENTA, TIPOPRECIO, ESTADO, FECGRA, FECHAAUTORI, USUAUTORI, DIRENVIO,CODLISTA,  GPS_LATITUD, GPS_LONGITUD,"0",null, CANTIDADDETALLE);
@@ -1845,16 +1830,16 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
                         if (NUMIVA.equals(" 0 ")) {
                             TOTALEXENTA = TOTALEXENTA + (Double.parseDouble(PRENETO) * Double.parseDouble(CANTIDAD));
-                            TOTALEXENTA = FormatearDecimales(Double.valueOf(TOTALEXENTA), 3);
+                            TOTALEXENTA = FormatearDecimales(TOTALEXENTA, 3);
                             TOTALEXENTA = (int) Math.round(TOTALEXENTA);
                         } else {
                             TOTALGRAVADA = TOTALGRAVADA + (Double.parseDouble(PRENETO) * Double.parseDouble(CANTIDAD));
-                            TOTALGRAVADA = FormatearDecimales(Double.valueOf(TOTALGRAVADA), 3);
+                            TOTALGRAVADA = FormatearDecimales(TOTALGRAVADA, 3);
                             TOTALGRAVADA = (int) Math.round(TOTALGRAVADA);
                         }
 
                         TOTALIVA = TOTALIVA + ((Double.parseDouble(PREBRUTO) - Double.parseDouble(PRENETO)) * Double.parseDouble(CANTIDAD));
-                        TOTALIVA = FormatearDecimales(Double.valueOf(TOTALIVA), 3);
+                        TOTALIVA = FormatearDecimales(TOTALIVA, 3);
                         TOTALIVA = (int) Math.round(TOTALIVA);
 
                         LINEANUMERO = String.valueOf(i + 1);
@@ -2019,7 +2004,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                                 }
 
                                 LINEANUMERO = String.valueOf(i + 1);
-                                PRECIOVENTANETO = String.valueOf(FormatearDecimales(Double.valueOf(Double.parseDouble(PRENETO)), 0));
+                                PRECIOVENTANETO = String.valueOf(FormatearDecimales(Double.parseDouble(PRENETO), 0));
                                 PRECIOVENTABRUTO = PREBRUTO;
                                 PRECIOVENTALISTA = PRECIOVENTABRUTO;
                                 IVA = NUMIVA;
@@ -2101,8 +2086,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             DESPRODUCTO = fila1.getString(2);
             CANTIDAD = fila1.getString(3);
             COHEFICIENTE = fila1.getString(9);
-            PREBRUTO = Double.toString(fila1.getDouble(4));
-            PREBRUTO = Integer.toString((int) Math.round(Double.parseDouble(PREBRUTO))) ;
+            PREBRUTO = Integer.toString((int) Math.round(fila1.getDouble(4)));
             PRENETO = fila1.getString(5);
             PRECIOVENTALISTA = fila1.getString(6);
             NUMIVA = fila1.getString(7);
@@ -2182,7 +2166,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
     }
 
-    public void imprimir(String horaInicio){
+    public void imprimir(String codPresupuesto){
 
         //Impresion en PDF
         final AjerureSQLite admin = new AjerureSQLite(getApplicationContext());
@@ -2191,7 +2175,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
         Bitmap logo = BitmapFactory.decodeResource(getResources(),R.drawable.logo_taka);
 
         CreatePDF pdf = new CreatePDF();
-        if (!pdf.generarPdf(horaInicio, db, logo)) {
+        if (!pdf.generarPdf(codPresupuesto, db, logo)) {
             Toast.makeText(this, "No se pudo generar el PDF", Toast.LENGTH_LONG).show();
             admin.close();
             return;
@@ -2286,14 +2270,8 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
             // Este metodo se ejecuta cada vez que el GPS recibe nuevas coordenadas
             // debido a la deteccion de un cambio de ubicacion
 
-            double lat = loc.getLatitude();
-            double lon = loc.getLongitude();
-
-            String Text = "" + lat;
-            String Text2 = "" + lon;
-
-            GPS_LATITUD = Text;
-            GPS_LONGITUD = Text2;
+            GPS_LATITUD = "" + loc.getLatitude();
+            GPS_LONGITUD = "" + loc.getLongitude();
 
         }
 
@@ -2374,7 +2352,7 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
     }
 
-    public void Busqueda(View V){
+    public void Busqueda(View view){
         ConsultaProducto();
     }
 
@@ -2390,8 +2368,8 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
     }
 
     public String ponerPuntos(double valor){
-        DecimalFormat formato1 = new DecimalFormat("###,###.##");
-        String nuevoValor = formato1.format(valor);
+        DecimalFormat formato = new DecimalFormat("###,###.##");
+        String nuevoValor = formato.format(valor);
         return nuevoValor.replace(",",".");
     }
 }
