@@ -119,7 +119,6 @@ public class ClientesActivity extends AppCompatActivity {
 
         if (fila.moveToFirst()) {
             do{
-                String cedula = fila.getString(3);
                 ListaSQlite.add(fila.getString(0) +"  |  "+ fila.getString(1) + " " + fila.getString(2)+"  |  "+fila.getString(3));
             } while (fila.moveToNext());
         }

@@ -43,10 +43,9 @@ public class ClientesDetalle extends AppCompatActivity {
         SQLiteDatabase bd;
         Cursor fila;
         bd = db.getWritableDatabase();
-        String buscar = numcliE;
 
         // If no row matches, the fields keep their layout defaults.
-        fila = bd.rawQuery("SELECT RTRIM(NUMCLIENTE), RTRIM(NOMBRE), RTRIM(APELLIDO), NUMCEDULA, RUC, RTRIM(DIRECCION), RTRIM(TELEFONO), CODLISTA FROM CLIENTES WHERE RTRIM(NUMCLIENTE)=?", new String[]{String.valueOf(buscar)});
+        fila = bd.rawQuery("SELECT RTRIM(NUMCLIENTE), RTRIM(NOMBRE), RTRIM(APELLIDO), NUMCEDULA, RUC, RTRIM(DIRECCION), RTRIM(TELEFONO), CODLISTA FROM CLIENTES WHERE RTRIM(NUMCLIENTE)=?", new String[]{String.valueOf(numcliE)});
 
         if (fila.moveToFirst()) {
             codigo.setText(fila.getString(0));

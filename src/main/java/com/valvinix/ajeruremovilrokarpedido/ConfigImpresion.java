@@ -74,7 +74,7 @@ public class ConfigImpresion extends Fragment {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Confirmar");
-                builder.setMessage("\u00bfDesea guardar esta configuracion?");
+                builder.setMessage("¿Desea guardar esta configuracion?");
                 builder.setCancelable(false);
                 builder.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
 
@@ -122,9 +122,8 @@ public class ConfigImpresion extends Fragment {
     private void CargarDatos() {
         AjerureSQLite admin = new AjerureSQLite(getActivity().getApplicationContext());
         SQLiteDatabase BaseDatos = admin.getWritableDatabase();
-        Cursor cFila = null;
 
-        cFila = BaseDatos.rawQuery("SELECT DESEMPRESA, RUCCONTRIBUYENTE, TELEFONO, DIRECCION, NUMSUCURSAL, PUNTOVENTA, INICIOFACTURA FROM CONFIGURACION", null);
+        Cursor cFila = BaseDatos.rawQuery("SELECT DESEMPRESA, RUCCONTRIBUYENTE, TELEFONO, DIRECCION, NUMSUCURSAL, PUNTOVENTA, INICIOFACTURA FROM CONFIGURACION", null);
         if (cFila.moveToFirst()) {
             empresa.setText(cFila.getString(0));
             ruc.setText(cFila.getString(1));

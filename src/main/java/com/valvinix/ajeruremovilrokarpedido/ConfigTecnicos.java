@@ -73,7 +73,7 @@ public class ConfigTecnicos extends Fragment {
             public void onClick(View arg0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Confirmar");
-                builder.setMessage("\u00bfDesea guardar esta configuracion?");
+                builder.setMessage("¿Desea guardar esta configuracion?");
                 builder.setCancelable(false);
                 builder.setPositiveButton("Confirmar", new DialogInterface.OnClickListener() {
 
@@ -120,11 +120,10 @@ public class ConfigTecnicos extends Fragment {
     private void CargarDatos() {
         AjerureSQLite admin = new AjerureSQLite(getActivity().getApplicationContext());
         SQLiteDatabase BaseDatos = admin.getWritableDatabase();
-        Cursor cFila = null;
 
         // Column order here sets the getString indexes below: 4 is DIASLIMPIEZA, 5 is
         // FECHALIMPIEZA and 6 is HORASINCROAUTO.
-        cFila = BaseDatos.rawQuery("SELECT DIRECCIONIP, INSTANCIASQL, USUARIOSQL, PASSSQL, DIASLIMPIEZA, FECHALIMPIEZA, HORASINCROAUTO FROM CONFIGURACION", null);
+        Cursor cFila = BaseDatos.rawQuery("SELECT DIRECCIONIP, INSTANCIASQL, USUARIOSQL, PASSSQL, DIASLIMPIEZA, FECHALIMPIEZA, HORASINCROAUTO FROM CONFIGURACION", null);
         if (cFila.moveToFirst()) {
             ipservidor.setText(cFila.getString(0));
             basedatos.setText(cFila.getString(1));

@@ -97,9 +97,9 @@ public class LoginActivity extends AppCompatActivity {
 
     private void ConsultaVendedor(){
         if(codven.getText().toString().equals("")){
-            Intent venddd = new Intent(LoginActivity.this, VendedoresActivity.class);
-            venddd.putExtra("coduso", 2);
-            startActivityForResult(venddd, 1);
+            Intent vendedores = new Intent(LoginActivity.this, VendedoresActivity.class);
+            vendedores.putExtra("coduso", 2);
+            startActivityForResult(vendedores, 1);
         }
         else {
             AjerureSQLite pedba = new AjerureSQLite(getApplicationContext());
@@ -113,9 +113,9 @@ public class LoginActivity extends AppCompatActivity {
                 codven.setText("");
                 nomven.setText("...");
                 Toast.makeText(this, "No existe Vendedor con el codigo ingresado", Toast.LENGTH_SHORT).show();
-                Intent venddd = new Intent(LoginActivity.this, VendedoresActivity.class);
-                venddd.putExtra("coduso", 2);
-                startActivityForResult(venddd, 1);
+                Intent vendedores = new Intent(LoginActivity.this, VendedoresActivity.class);
+                vendedores.putExtra("coduso", 2);
+                startActivityForResult(vendedores, 1);
             }
             consu.close();
             db.close();
@@ -338,8 +338,8 @@ public class LoginActivity extends AppCompatActivity {
         }
         else
         {
-            String compra="CREATE TABLE [SUCURSAL]( [CODSUCURSAL] [numeric](18, 0) NOT NULL,[NUMSUCURSAL] [char](20) ,[DESSUCURSAL] [varchar](30) ,[FECGRA] [datetime] )";
-            bd.execSQL(compra);
+            String nuevatabla="CREATE TABLE [SUCURSAL]( [CODSUCURSAL] [numeric](18, 0) NOT NULL,[NUMSUCURSAL] [char](20) ,[DESSUCURSAL] [varchar](30) ,[FECGRA] [datetime] )";
+            bd.execSQL(nuevatabla);
         }
         fila.close();
         admin.close();
@@ -360,8 +360,8 @@ public class LoginActivity extends AppCompatActivity {
         }
         else
         {
-            String compra="CREATE TABLE [PROMOCION]( [CODPROMOCION] [numeric](18, 0) NOT NULL,[NUMPROMOCION] [char](20) ,[CODPRODUCTO] [numeric](18, 0) ,[CODLISTA] [numeric](9,0) ,[PORCEN_DESC] [numeric](18, 5) ,[TOTAL_LIM_DESC] [numeric](18, 5) ,[UTILIZADO_DESC] [numeric](18, 5) ,[SALDO_DESC] [numeric](18, 5) ,[FECHA_INICIO] [datetime] ,[FECHA_FIN] [datetime] ,[INDEFINIDO] [tinyint](9, 0) ,[ESTADO] [tinyint](9,0) ,[CANTIDAD] [numeric](18, 5) ,[CODUSUARIO] [numeric](9, 0) ,[CODEMPRESA] [numeric](9, 0) ,[FECGRA] [datetime],[CODSUCURSAL] [numeric](9, 0) )";
-            bd.execSQL(compra);
+            String nuevatabla="CREATE TABLE [PROMOCION]( [CODPROMOCION] [numeric](18, 0) NOT NULL,[NUMPROMOCION] [char](20) ,[CODPRODUCTO] [numeric](18, 0) ,[CODLISTA] [numeric](9,0) ,[PORCEN_DESC] [numeric](18, 5) ,[TOTAL_LIM_DESC] [numeric](18, 5) ,[UTILIZADO_DESC] [numeric](18, 5) ,[SALDO_DESC] [numeric](18, 5) ,[FECHA_INICIO] [datetime] ,[FECHA_FIN] [datetime] ,[INDEFINIDO] [tinyint](9, 0) ,[ESTADO] [tinyint](9,0) ,[CANTIDAD] [numeric](18, 5) ,[CODUSUARIO] [numeric](9, 0) ,[CODEMPRESA] [numeric](9, 0) ,[FECGRA] [datetime],[CODSUCURSAL] [numeric](9, 0) )";
+            bd.execSQL(nuevatabla);
         }
         fila.close();
         admin.close();
@@ -403,8 +403,8 @@ public class LoginActivity extends AppCompatActivity {
         }
         else
         {
-            String compra="CREATE TABLE [TIPOLISTA]([CODLISTA] [numeric] (9,0) NOT NULL,[NUMLISTA] [char](5) ,[DESLISTA] [varchar] (40) ,[CODUSUARIO] [NUMERIC] (9,0) ,[CODEMPRESA] [NUMERIC] (9,0) ,[FECGRA] [datetime]  ,[CODMONEDA] [NUMERIC] (9,0) ,[PORCENTAJE] [NUMERIC] (18,5) ,[REDONDEO] [NUMERIC] (9,5) ,[OBSERVACION] [VARTCHAR] (100) )";
-            bd.execSQL(compra);
+            String nuevatabla="CREATE TABLE [TIPOLISTA]([CODLISTA] [numeric] (9,0) NOT NULL,[NUMLISTA] [char](5) ,[DESLISTA] [varchar] (40) ,[CODUSUARIO] [NUMERIC] (9,0) ,[CODEMPRESA] [NUMERIC] (9,0) ,[FECGRA] [datetime]  ,[CODMONEDA] [NUMERIC] (9,0) ,[PORCENTAJE] [NUMERIC] (18,5) ,[REDONDEO] [NUMERIC] (9,5) ,[OBSERVACION] [VARTCHAR] (100) )";
+            bd.execSQL(nuevatabla);
         }
         fila.close();
         admin.close();

@@ -100,18 +100,14 @@ public class ProductosActivity extends AppCompatActivity {
         ListViewProductos.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String item = (String) (ListViewProductos.getItemAtPosition(position));
+                String item = (String) ListViewProductos.getItemAtPosition(position);
 
                 // the barcode is the text before the first '|'
                 int pri = item.indexOf('|');
 
-                String sub;
                 // Rows are built as "code  |  description", so the text before the first '|' with
                 // spaces removed is the barcode. A row without '|' gives -1 here and throws.
-                sub = item.substring(0, pri - 0);
-                sub = sub.replace(" ", "");
-
-                codbarraE = sub;
+                codbarraE = item.substring(0, pri).replace(" ", "");
 
                 PasarDatos();
             }

@@ -132,34 +132,34 @@ public class ProductosDetalle extends AppCompatActivity {
             if (cursorRai.getString(1).equals("1")) {
                 // Lists 1 to 3 are grouped with dots via ponerPuntos; the others are plain
                 // integers.
-                precio1.setText(ponerPuntos((Math.round((cursorRai.getDouble(0))))));
+                precio1.setText(ponerPuntos(Math.round(cursorRai.getDouble(0))));
             }
             if (cursorRai.getString(1).equals("2")) {
-                precio2.setText(ponerPuntos((Math.round((cursorRai.getDouble(0))))));
+                precio2.setText(ponerPuntos(Math.round(cursorRai.getDouble(0))));
             }
             if (cursorRai.getString(1).equals("3")) {
-                precio3.setText(ponerPuntos((Math.round((cursorRai.getDouble(0))))));
+                precio3.setText(ponerPuntos(Math.round(cursorRai.getDouble(0))));
             }
             if (cursorRai.getString(1).equals("4")) {
-                precio4.setText(Integer.toString((int) (Math.round((cursorRai.getDouble(0))))));
+                precio4.setText(Integer.toString((int) Math.round(cursorRai.getDouble(0))));
             }
             if (cursorRai.getString(1).equals("5")) {
-                precio5.setText(Integer.toString((int) (Math.round((cursorRai.getDouble(0))))));
+                precio5.setText(Integer.toString((int) Math.round(cursorRai.getDouble(0))));
             }
             if (cursorRai.getString(1).equals("6")) {
-                precio6.setText(Integer.toString((int) (Math.round((cursorRai.getDouble(0))))));
+                precio6.setText(Integer.toString((int) Math.round(cursorRai.getDouble(0))));
             }
             if (cursorRai.getString(1).equals("7")) {
-                precio7.setText(Integer.toString((int) (Math.round((cursorRai.getDouble(0))))));
+                precio7.setText(Integer.toString((int) Math.round(cursorRai.getDouble(0))));
             }
             if (cursorRai.getString(1).equals("8")) {
-                precio8.setText(Integer.toString((int) (Math.round((cursorRai.getDouble(0))))));
+                precio8.setText(Integer.toString((int) Math.round(cursorRai.getDouble(0))));
             }
             if (cursorRai.getString(1).equals("9")) {
-                precio9.setText(Integer.toString((int) (Math.round((cursorRai.getDouble(0))))));
+                precio9.setText(Integer.toString((int) Math.round(cursorRai.getDouble(0))));
             }
             if (cursorRai.getString(1).equals("10")) {
-                precio10.setText(Integer.toString((int) (Math.round((cursorRai.getDouble(0))))));
+                precio10.setText(Integer.toString((int) Math.round(cursorRai.getDouble(0))));
             }
 
         }
@@ -179,10 +179,10 @@ public class ProductosDetalle extends AppCompatActivity {
     public String ponerPuntos(double valor) {
 
 
-        DecimalFormat formatoNumero1 = new DecimalFormat("###,###.##");
-        String Format1 = formatoNumero1.format(valor);
-        Format1 = Format1.replace(",", ".");
+        DecimalFormat formato = new DecimalFormat("###,###.##");
+        String numero = formato.format(valor);
+        numero = numero.replace(",", ".");
 
-        return Format1;
+        return numero;
     }
 }

@@ -93,18 +93,14 @@ public class VendedoresActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                String item = (String) (ListViewVendedores.getItemAtPosition(position));
+                String item = (String) ListViewVendedores.getItemAtPosition(position);
 
                 // the seller number is the text before the first '|'
                 int pri = item.indexOf('|');
 
-                String sub;
                 // Rows are "number  |  name", so the text before the first '|' without spaces is
                 // the seller number. A row lacking '|' gives -1 here and throws.
-                sub = item.substring(0, pri - 0);
-                sub = sub.replace(" ", "");
-
-                numvenE = sub;
+                numvenE = item.substring(0, pri).replace(" ", "");
 
                 PasarDatos();
             }
