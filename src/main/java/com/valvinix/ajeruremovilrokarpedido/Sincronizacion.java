@@ -161,7 +161,7 @@ public class Sincronizacion extends AppCompatActivity {
         SQLiteDatabase db = admin.getReadableDatabase();
         String res = "";
         Cursor fila = db.rawQuery(
-                "select CODIGOSUCURSAL  from CONFIGURACION where CODCONFIGURACION = " + "1", null);
+                "select CODIGOSUCURSAL  from CONFIGURACION where CODCONFIGURACION = 1", null);
         if (fila.moveToFirst())
             res = fila.getString(0);
         fila.close();
@@ -1192,9 +1192,8 @@ public class Sincronizacion extends AppCompatActivity {
                         // COUNT always returns one row, so this loop runs once and leaves that
                         // count in disconteo.
                         Cursor cursor = dbsql.rawQuery("select COUNT(CODTIPOCLIENTE) from PRECIO", null);
-                        int x = 0;
                         while (cursor.moveToNext()) {
-                            disconteo = cursor.getInt(x);
+                            disconteo = cursor.getInt(0);
                         }
                         disprecont = disconteo;
                         cursor.close();
@@ -1386,9 +1385,8 @@ public class Sincronizacion extends AppCompatActivity {
                     if (clientes == true) {
                         ContentValues TIPOLISTACONSULT = new ContentValues();
                         Cursor cursor = dbsql.rawQuery("select COUNT(CODLISTA) from TIPOLISTA", null);
-                        int x = 0;
                         if (cursor.moveToFirst()) {
-                            disconteo = cursor.getInt(x);
+                            disconteo = cursor.getInt(0);
                         }
                         cursor.close();
                         cursor = dbsql.rawQuery("select max(FECGRA) as ultimo from TIPOLISTA", null);
@@ -1638,9 +1636,8 @@ public class Sincronizacion extends AppCompatActivity {
                     if (clientes == true) {
                         ContentValues SUCURSALCONSULTA = new ContentValues();
                         Cursor cursor = dbsql.rawQuery("select COUNT(CODSUCURSAL) from SUCURSAL", null);
-                        int x = 0;
                         if (cursor.moveToFirst()) {
-                            disconteo = cursor.getInt(x);
+                            disconteo = cursor.getInt(0);
                         }
                         // Inserted and updated rows are not counted in this block.
                         cursor.close();
