@@ -1257,7 +1257,6 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
 
                             ContentValues valores = new ContentValues();
 
-
                             valores.put("ENVIADO", "1");
                             valores.put("FECHAENVIO", FECHAENVIO);
                             db.update("PRESUPUESTOVENTAS", valores, "CODPRESUPUESTO=" + CODPRESUPUESTO, null);
@@ -1637,7 +1636,6 @@ public class PedidoDetalle extends Activity implements ActivityCompat.OnRequestP
                             }
 
                             ContentValues valores = new ContentValues();
-
 
                             valores.put("ENVIADO", "1");
                             valores.put("FECHAENVIO", FECHAENVIO);
